@@ -43,8 +43,8 @@ public final class GameEngine implements Runnable {
     public static boolean highlighting;
     public static boolean fireReady;
     private static boolean skipPause;
-    public static int extraPoints;
-    public static int timerRemaining;
+    public static int smallBallSize;
+    public static int smallBallRadius;
     private static int placedCount;
     public static int collisionRadius;
     public static int worldOffset;
@@ -287,7 +287,7 @@ public final class GameEngine implements Runnable {
                         case 2: {
                             GameEngine.view.soundEnabledFlag = 7;
                             GameEngine.menuIndex = 0;
-                            GameEngine.view.layoutStoryText();
+                            GameEngine.view.layoutHelpText();
                             GameEngine.gameState = 3;
                             break;
                         }
@@ -403,7 +403,7 @@ public final class GameEngine implements Runnable {
                 // levelSlot -1 marks a first run from an empty store. It is set to 0 here, and
                 // both paths lead to state 20.
                 if (GameEngine.levelSlot == -1) {
-                    GameEngine.view.layoutLevelText();
+                    GameEngine.view.loadTexts();
                     GameEngine.view.loadMenuScreens();
                     GameEngine.levelSlot = 0;
                     GameEngine.menuIndex = GameEngine.levelSlot;
@@ -411,7 +411,7 @@ public final class GameEngine implements Runnable {
                     return;
                 }
                 GameEngine.menuIndex = 0;
-                GameEngine.view.layoutLevelText();
+                GameEngine.view.loadTexts();
                 GameEngine.view.loadMenuScreens();
                 GameEngine.gameState = 20;
                 return;
@@ -685,14 +685,14 @@ public final class GameEngine implements Runnable {
                         case 3: {
                             GameEngine.menuIndex = 0;
                             GameEngine.view.soundEnabledFlag = 1;
-                            GameEngine.view.layoutStoryText();
+                            GameEngine.view.layoutHelpText();
                             GameEngine.gameState = 3;
                             return;
                         }
                         case 4: {
                             GameEngine.menuIndex = 0;
                             GameEngine.view.titleIndex = 1;
-                            GameEngine.view.layoutHelpText();
+                            GameEngine.view.layoutAboutText();
                             GameEngine.gameState = 4;
                             return;
                         }
@@ -855,7 +855,7 @@ public final class GameEngine implements Runnable {
         if (GameEngine.view.leftKeyDown) {
             GameEngine.view.leftKeyDown = false;
             ++GameEngine.menuIndex;
-            if (GameEngine.menuIndex > GameEngine.view.playMenuItems.length - 1) {
+            if (GameEngine.menuIndex > GameEngine.view.soundOptionPrompts.length - 1) {
                 GameEngine.menuIndex = 0;
             }
         }
@@ -863,7 +863,7 @@ public final class GameEngine implements Runnable {
             GameEngine.view.rightKeyDown = false;
             --GameEngine.menuIndex;
             if (GameEngine.menuIndex < 0) {
-                GameEngine.menuIndex = GameEngine.view.playMenuItems.length - 1;
+                GameEngine.menuIndex = GameEngine.view.soundOptionPrompts.length - 1;
             }
         }
     }
@@ -872,7 +872,7 @@ public final class GameEngine implements Runnable {
         if (GameEngine.view.leftKeyDown) {
             GameEngine.view.leftKeyDown = false;
             ++GameEngine.menuIndex;
-            if (GameEngine.menuIndex > GameEngine.view.mainMenuItems.length - 1) {
+            if (GameEngine.menuIndex > GameEngine.view.menuItems.length - 1) {
                 GameEngine.menuIndex = 0;
             }
         }
@@ -880,7 +880,7 @@ public final class GameEngine implements Runnable {
             GameEngine.view.rightKeyDown = false;
             --GameEngine.menuIndex;
             if (GameEngine.menuIndex < 0) {
-                GameEngine.menuIndex = GameEngine.view.mainMenuItems.length - 1;
+                GameEngine.menuIndex = GameEngine.view.menuItems.length - 1;
             }
         }
     }
@@ -897,7 +897,7 @@ public final class GameEngine implements Runnable {
         }
         else if (GameEngine.view.upKeyDown) {
             GameEngine.view.upKeyDown = false;
-            if (GameEngine.menuIndex < GameScreen.textLineCount - GameScreen.visibleLineCount) {
+            if (GameEngine.menuIndex < GameScreen.totalLines - GameScreen.visibleLines) {
                 ++GameEngine.menuIndex;
             }
         }
@@ -939,7 +939,7 @@ public final class GameEngine implements Runnable {
         if (GameEngine.view.upKeyDown) {
             GameEngine.view.upKeyDown = false;
             ++GameEngine.menuIndex;
-            if (GameEngine.menuIndex > GameEngine.view.menuItems.length - 1) {
+            if (GameEngine.menuIndex > GameEngine.view.optionItems.length - 1) {
                 GameEngine.menuIndex = 0;
             }
         }
@@ -947,7 +947,7 @@ public final class GameEngine implements Runnable {
             GameEngine.view.fireKeyDown = false;
             --GameEngine.menuIndex;
             if (GameEngine.menuIndex < 0) {
-                GameEngine.menuIndex = GameEngine.view.menuItems.length - 1;
+                GameEngine.menuIndex = GameEngine.view.optionItems.length - 1;
             }
         }
         else if (GameEngine.view.leftKeyDown || GameEngine.view.rightKeyDown) {
@@ -1822,8 +1822,8 @@ public final class GameEngine implements Runnable {
                 this.blocks[k] = this.blocks[k + 1];
             }
         }
-        GameEngine.view.animFrame = 2;
-        GameEngine.view.animFrameTimer = 20;
+        GameEngine.view.faceFrame = 2;
+        GameEngine.view.faceTimer = 20;
     }
 
     /**

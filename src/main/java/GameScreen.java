@@ -22,26 +22,26 @@ public final class GameScreen extends Canvas {
   public static BitmapFont multiHudRow1;
   private static byte loadProgress;
   public String[] optionItems;
-  public static byte reservedByte1;
+  public static byte titleIndex;
   public String[] soundLabels;
-  public static byte reservedByte2;
+  public static byte soundEnabledFlag;
   public String helpText;
   /**
    * Wrap width for the help and about pages.
    */
   public static int textWidth = 146;
-  public static byte reservedByte3;
+  public static byte levelIndex;
   public String aboutText;
-  public static byte reservedByte4;
+  public static byte menuSelection;
   public String[] soundOptionPrompts;
   public String[] menuItems;
   public String[] bonus;
-  public static byte reservedByte5;
-  public static String characters = null;
+  public static byte newGameReturnState;
+  public static String characterNames = null;
   /**
-   * Indices into characters for the three name letters.
+   * Indices into characterNames for the three name letters.
    */
-  public static byte[] nameChars = new byte[]{(byte)0, (byte)0, (byte)0};
+  public static byte[] characterIndices = new byte[]{(byte)0, (byte)0, (byte)0};
   public static String namePrompt;
   public static String[] messageTexts;
   public static String loadingText;
@@ -108,8 +108,8 @@ public final class GameScreen extends Canvas {
   public static byte sound2;
   public static byte sound3;
   public static byte sound4;
-  public static byte mainMusic;
-  public static byte transitionMusic;
+  public static byte mainMusicId;
+  public static byte transitionMusicId;
   public static MidiPlayer midiPlayer;
   private static short faceWidth;
   public static byte faceTimer;
@@ -127,35 +127,35 @@ public final class GameScreen extends Canvas {
   public static byte recoilBlinkTimer = 0;
   private Image ballExp;
   private Image smallBallExp;
-  public boolean rightPressed;
-  public boolean leftPressed;
-  public boolean upPressed;
-  public boolean downPressed;
-  public boolean firePressed;
-  public boolean key2Pressed;
-  public boolean key3Pressed;
-  public boolean key4Pressed;
-  public boolean key6Pressed;
-  public boolean key7Pressed;
-  public boolean key8Pressed;
-  public boolean key9Pressed;
-  public boolean leftSoftPressed;
-  public boolean rightSoftPressed;
+  public boolean leftKeyDown;
+  public boolean rightKeyDown;
+  public boolean fireKeyDown;
+  public boolean upKeyDown;
+  public boolean downKeyDown;
+  public boolean secondaryFireDown;
+  public boolean bonusKeyDown;
+  public boolean rightAltKeyDown;
+  public boolean leftAltKeyDown;
+  public boolean keyL;
+  public boolean upAltKeyDown;
+  public boolean keyN;
+  public boolean softKeyLeftDown;
+  public boolean softKeyRightDown;
   private ResourceLoader resources;
-  public Game game;
+  public GameEngine game;
 
   /**
    * Sets full-screen mode and loads the main font, so multiHudRow0 is available before any group
    * is loaded. multiHudRow1 comes with group 29.
    */
-  public GameScreen(Game game) {
+  public GameScreen(GameEngine game) {
     int[] palette = new int[]{8704240, 25931479, 33583006, 75813104, 83886080, 117462138};
     this.resources = new ResourceLoader();
-    this.rightPressed = false;
-    this.leftPressed = false;
-    this.firePressed = false;
-    this.upPressed = false;
-    this.downPressed = false;
+    this.leftKeyDown = false;
+    this.rightKeyDown = false;
+    this.downKeyDown = false;
+    this.fireKeyDown = false;
+    this.upKeyDown = false;
     this.setFullScreenMode(true);
     multiHudRow0 = new BitmapFont(this.resources.loadBytes("arcade.ssf"));
     this.game = game;
@@ -171,7 +171,7 @@ public final class GameScreen extends Canvas {
         if (this.background != null) {
           return;
         }
-        this.background = this.loadImage(new StringBuffer().append("fondo").append(Game.level).append(".png").toString());
+        this.background = this.loadImage(new StringBuffer().append("fondo").append(GameEngine.level).append(".png").toString());
         this.menuBar = this.loadImage("menu.png");
         this.alphaTile = this.loadImage("alpha.png");
         return;
@@ -209,9 +209,9 @@ public final class GameScreen extends Canvas {
           this.ballInt = this.loadImage("bolaInt.png");
           // Ball geometry comes from the image: a 15 px ball gives radius 7 and a squared size of
           // 225.
-          Game.ballSize = this.ball0.getWidth();
-          Game.ballRadius = Game.ballSize >> 1;
-          Game.ballSizeSquared = Game.ballSize * Game.ballSize;
+          GameEngine.worldOffset = this.ball0.getWidth();
+          GameEngine.collisionRadius = GameEngine.worldOffset >> 1;
+          GameEngine.collisionDistSq = GameEngine.worldOffset * GameEngine.worldOffset;
           return;
         }
       case 3:
@@ -247,8 +247,8 @@ public final class GameScreen extends Canvas {
           this.smallBall7 = Image.createImage(this.smallBallData, 0, this.smallBallData.length);
           this.smallBallInt = this.loadImage("bolicaInt.png");
           // The size is read from smallBall1, not smallBall0.
-          Game.smallBallSize = this.smallBall1.getWidth();
-          Game.smallBallRadius = Game.smallBallSize >> 1;
+          GameEngine.smallBallSize = this.smallBall1.getWidth();
+          GameEngine.smallBallRadius = GameEngine.smallBallSize >> 1;
           return;
         }
       case 13:
@@ -330,8 +330,8 @@ public final class GameScreen extends Canvas {
         }
         midiPlayer = new MidiPlayer();
         // load returns a handle, kept as a byte for later release calls.
-        transitionMusic = (byte)midiPlayer.load(this.resources.loadBytes("transicion.mid"), 0);
-        mainMusic = (byte)midiPlayer.load(this.resources.loadBytes("mainMusic.mid"), 0);
+        transitionMusicId = (byte)midiPlayer.load(this.resources.loadBytes("transicion.mid"), 0);
+        mainMusicId = (byte)midiPlayer.load(this.resources.loadBytes("mainMusic.mid"), 0);
         return;
       case 25:
         if (this.tile != null) {
@@ -442,7 +442,7 @@ public final class GameScreen extends Canvas {
         midiPlayer.release(sound1);
         midiPlayer.release(sound3);
         midiPlayer.release(sound4);
-        midiPlayer.release(mainMusic);
+        midiPlayer.release(mainMusicId);
         midiPlayer = null;
         return;
       case 25:
@@ -474,8 +474,8 @@ public final class GameScreen extends Canvas {
    * screen before the next load blocks the thread.
    */
   public final void runLoadingSequence() {
-    byte previousState = (byte)Game.gameState;
-    Game.gameState = 18;
+    byte previousState = (byte)GameEngine.gameState;
+    GameEngine.gameState = 18;
     loadProgress = 0;
     this.loadAssets(2);
     loadProgress = 9;
@@ -514,9 +514,9 @@ public final class GameScreen extends Canvas {
     this.serviceRepaints();
     // The previous state is restored and keys pressed during loading are dropped. frameStartTime
     // is reset so that loading time is not counted as game time.
-    Game.gameState = previousState;
+    GameEngine.gameState = previousState;
     this.clearKeyStates();
-    Game.frameStartTime = System.currentTimeMillis();
+    GameEngine.frameStartTime = System.currentTimeMillis();
   }
 
   /**
@@ -544,8 +544,8 @@ public final class GameScreen extends Canvas {
    * tile.
    */
   public final void loadMenuScreens() {
-    byte previousState = (byte)Game.gameState;
-    Game.gameState = 18;
+    byte previousState = (byte)GameEngine.gameState;
+    GameEngine.gameState = 18;
     loadProgress = 0;
     this.loadAssets(1);
     loadProgress = 33;
@@ -560,11 +560,11 @@ public final class GameScreen extends Canvas {
     this.repaint();
     this.serviceRepaints();
     this.clearKeyStates();
-    Game.gameState = previousState;
+    GameEngine.gameState = previousState;
   }
 
   /**
-   * Draws according to Game.gameState. Overlay states draw the screen underneath first and then
+   * Draws according to GameEngine.gameState. Overlay states draw the screen underneath first and then
    * the box on top. States 5 and 8, and states without a case, draw nothing.
    */
   public final void paint(Graphics graphics) {
@@ -572,7 +572,7 @@ public final class GameScreen extends Canvas {
     // narrowed.
     graphics.setClip(0, 0, 176, 220);
     GameScreen screen;
-    switch(Game.gameState) {
+    switch(GameEngine.gameState) {
       case 1:
         this.drawMainMenu(graphics);
         return;
@@ -707,7 +707,7 @@ public final class GameScreen extends Canvas {
     multiHudRow0.drawText(graphics, gameMessages[3].toCharArray(), 88 - (multiHudRow0.stringWidth(gameMessages[3].toCharArray()) >> 1), 110 - multiHudRow0.lineHeight, 176, 220, 20);
     multiHudRow0.drawText(graphics, gameMessages[4].toCharArray(), 88 - (multiHudRow0.stringWidth(gameMessages[4].toCharArray()) >> 1), 110 + multiHudRow0.lineHeight, 176, 220, 20);
     // The third row sits two lines plus one gap below the centre, under the two message lines.
-    multiHudRow0.drawText(graphics, new StringBuffer().append(Game.levelTitle).append(" X ").append(Game.pointsPending).toString().toCharArray(), 88 - (multiHudRow0.stringWidth(new StringBuffer().append(Game.levelTitle).append(" X ").append(Game.pointsPending).toString().toCharArray()) >> 1), 110 + (multiHudRow0.lineHeight << 1) + multiHudRow0.lineGap, 176, 220, 20);
+    multiHudRow0.drawText(graphics, new StringBuffer().append(GameEngine.landCount).append(" X ").append(GameEngine.pointsPending).toString().toCharArray(), 88 - (multiHudRow0.stringWidth(new StringBuffer().append(GameEngine.landCount).append(" X ").append(GameEngine.pointsPending).toString().toCharArray()) >> 1), 110 + (multiHudRow0.lineHeight << 1) + multiHudRow0.lineGap, 176, 220, 20);
     graphics.setClip(0, 220 - signHeight, signWidth, signHeight);
     graphics.drawImage(this.signs, -(signWidth * 3), 220 - signHeight, 20);
   }
@@ -724,7 +724,7 @@ public final class GameScreen extends Canvas {
   private void drawComic(Graphics graphics) {
     this.drawBorderedBox(graphics, 0, 0, 176, 220, (byte)-1, (byte)-1, false);
     graphics.setClip(0, 0, 176, 220);
-    if (Game.comicPage == 1) {
+    if (GameEngine.continues == 1) {
       int lineCount;
       // The text box height is (wrapped lines + 2) line pitches. For example, 3 lines at 10 px
       // plus a 2 px gap gives 60 px.
@@ -761,7 +761,7 @@ public final class GameScreen extends Canvas {
   private void drawContinuePrompt(Graphics graphics) {
     String worldText = "";
     String text;
-    switch(Game.level) {
+    switch(GameEngine.level) {
       case 1:
         text = "1 ?";
         worldText = text;
@@ -798,7 +798,7 @@ public final class GameScreen extends Canvas {
   private void drawSoundSettings(Graphics graphics) {
     this.drawBorderedBox(graphics, 0, 0, 176, 220, (byte)3, (byte)-1, false);
     this.drawBorderedBox(graphics, 38, 180, 100, 22, (byte)-1, (byte)-1, true);
-    if (Game.musicOn) {
+    if (GameEngine.musicOn) {
       multiHudRow0.drawString(graphics, this.soundLabels[0].toCharArray(), 88, 184, 17);
     } else {
       multiHudRow0.drawString(graphics, this.soundLabels[1].toCharArray(), 88, 184, 17);
@@ -859,7 +859,7 @@ public final class GameScreen extends Canvas {
   }
 
   /**
-   * Every nameChars entry must be a valid index into characters, which loadTexts sets.
+   * Every characterIndices entry must be a valid index into characterNames, which loadTexts sets.
    */
   private void drawNameEntry(Graphics graphics) {
     Object placeholder = null;
@@ -869,43 +869,43 @@ public final class GameScreen extends Canvas {
     StringBuffer buffer;
     String suffix;
     // the selected letter is wrapped in < >
-    if (Game.menuIndex == 0) {
-      buffer = new StringBuffer().append("<").append(characters.charAt(nameChars[0])).append(">").append(characters.charAt(nameChars[1])).append("").append(characters.charAt(nameChars[2]));
+    if (GameEngine.menuIndex == 0) {
+      buffer = new StringBuffer().append("<").append(characterNames.charAt(characterIndices[0])).append(">").append(characterNames.charAt(characterIndices[1])).append("").append(characterNames.charAt(characterIndices[2]));
       suffix = "   ";
-    } else if (Game.menuIndex == 1) {
-      buffer = new StringBuffer().append("").append(characters.charAt(nameChars[0])).append("<").append(characters.charAt(nameChars[1])).append(">").append(characters.charAt(nameChars[2]));
+    } else if (GameEngine.menuIndex == 1) {
+      buffer = new StringBuffer().append("").append(characterNames.charAt(characterIndices[0])).append("<").append(characterNames.charAt(characterIndices[1])).append(">").append(characterNames.charAt(characterIndices[2]));
       suffix = "   ";
     } else {
       // For the last letter the closing bracket moves into the suffix, keeping the same gap before
       // the score.
-      buffer = new StringBuffer().append("").append(characters.charAt(nameChars[0])).append("").append(characters.charAt(nameChars[1])).append("<").append(characters.charAt(nameChars[2]));
+      buffer = new StringBuffer().append("").append(characterNames.charAt(characterIndices[0])).append("").append(characterNames.charAt(characterIndices[1])).append("<").append(characterNames.charAt(characterIndices[2]));
       suffix = ">   ";
     }
 
-    String entryLine = buffer.append(suffix).append(Game.score).toString();
+    String entryLine = buffer.append(suffix).append(GameEngine.score).toString();
     multiHudRow0.drawText(graphics, namePrompt.toCharArray(), 8, 81, 160, boxHeight + 73, 20);
     multiHudRow0.drawString(graphics, entryLine.toCharArray(), 88, boxHeight + 73 + 16 + multiHudRow0.lineHeight + 2, 17);
   }
 
   /**
-   * Shows visibleLines lines starting at line Game.menuIndex, so layoutAboutText must have run.
+   * Shows visibleLines lines starting at line GameEngine.menuIndex, so layoutAboutText must have run.
    */
   private void drawAboutText(Graphics graphics) {
     this.drawBorderedBox(graphics, 0, 0, 176, 220, (byte)-1, (byte)4, false);
     this.drawScrollBar(graphics);
-    multiHudRow0.drawTextPage(graphics, this.aboutText.toCharArray(), 6, 6, textWidth, 170 - signHeight - 6, 20, Game.menuIndex, visibleLines);
+    multiHudRow0.drawTextPage(graphics, this.aboutText.toCharArray(), 6, 6, textWidth, 170 - signHeight - 6, 20, GameEngine.menuIndex, visibleLines);
   }
 
   private void drawHighScores(Graphics graphics) {
     int rowStep;
     // The rows split the screen into names.length + 2 bands. For example, 5 entries give 31 px
     // steps starting at y 31.
-    int y = rowStep = 220 / (Game.names.length + 2);
+    int y = rowStep = 220 / (GameEngine.names.length + 2);
     this.drawBorderedBox(graphics, 0, 0, 176, 220, (byte)-1, (byte)4, false);
 
     // Entries are drawn from the last one down, so the last array entry appears at the top.
-    for(int entry = Game.names.length - 1; entry >= 0; --entry) {
-      multiHudRow0.drawString(graphics, new StringBuffer().append(Game.names[entry]).append(" ").append(Game.scores[entry]).toString().toCharArray(), 88, y, 17);
+    for(int entry = GameEngine.names.length - 1; entry >= 0; --entry) {
+      multiHudRow0.drawString(graphics, new StringBuffer().append(GameEngine.names[entry]).append(" ").append(GameEngine.scores[entry]).toString().toCharArray(), 88, y, 17);
       y += rowStep;
     }
 
@@ -914,7 +914,7 @@ public final class GameScreen extends Canvas {
   private void drawSoundMenu(Graphics graphics) {
     graphics.drawImage(this.titleImage, 0, 0, 20);
     this.drawBorderedBox(graphics, 38, 180, 100, 22, (byte)-1, (byte)-1, true);
-    if (Game.musicOn) {
+    if (GameEngine.musicOn) {
       multiHudRow0.drawString(graphics, this.soundLabels[0].toCharArray(), 88, 184, 17);
     } else {
       multiHudRow0.drawString(graphics, this.soundLabels[1].toCharArray(), 88, 184, 17);
@@ -933,7 +933,7 @@ public final class GameScreen extends Canvas {
     // The loop is bounded by menuItems.length, so soundOptionPrompts needs an entry for every
     // menuIndex that can be reached.
     for(int item = 0; item < this.menuItems.length; ++item) {
-      if (Game.menuIndex == item) {
+      if (GameEngine.menuIndex == item) {
         multiHudRow0.drawString(graphics, this.soundOptionPrompts[item].toCharArray(), 88, 184, 17);
         break;
       }
@@ -953,7 +953,7 @@ public final class GameScreen extends Canvas {
     this.drawBorderedBox(graphics, 38, 180, 100, 22, (byte)-1, (byte)-1, true);
 
     for(int item = 0; item < this.menuItems.length; ++item) {
-      if (Game.menuIndex == item) {
+      if (GameEngine.menuIndex == item) {
         multiHudRow0.drawString(graphics, this.menuItems[item].toCharArray(), 88, 184, 17);
         break;
       }
@@ -969,7 +969,7 @@ public final class GameScreen extends Canvas {
   private void drawHelpText(Graphics graphics) {
     this.drawBorderedBox(graphics, 0, 0, 176, 220, (byte)-1, (byte)4, false);
     this.drawScrollBar(graphics);
-    multiHudRow0.drawTextPage(graphics, this.helpText.toCharArray(), 6, 6, textWidth, 170 - signHeight - 6, 20, Game.menuIndex, visibleLines);
+    multiHudRow0.drawTextPage(graphics, this.helpText.toCharArray(), 6, 6, textWidth, 170 - signHeight - 6, 20, GameEngine.menuIndex, visibleLines);
   }
 
   private void drawOptionList(Graphics graphics) {
@@ -982,7 +982,7 @@ public final class GameScreen extends Canvas {
     int x = signWidth + signWidth;
 
     for(int item = 0; item < this.optionItems.length; ++item) {
-      if (Game.menuIndex == item) {
+      if (GameEngine.menuIndex == item) {
         Graphics graphics1;
         Image image;
         int textX;
@@ -990,34 +990,34 @@ public final class GameScreen extends Canvas {
         String label;
         // item 1 is the music toggle, shown as <on> or <off>
         if (item == 1) {
-          if (Game.musicOn) {
+          if (GameEngine.musicOn) {
             // The selected item gets ball1 on both sides: one 3 radii left of the text, and one a
             // radius past its end. Each ball is drawn inside a clip the size of one ball.
-            graphics.setClip(x - Game.ballRadius * 3, y + 0, Game.ballRadius * 2, Game.ballRadius * 2);
-            graphics.drawImage(this.ball1, x - Game.ballRadius * 3, y + 0, 20);
-            graphics.setClip(x + Game.ballRadius + multiHudRow0.stringWidth(new StringBuffer().append("<").append(this.soundLabels[0]).append(">").toString().toCharArray()), y + 0, Game.ballRadius * 2, Game.ballRadius * 2);
+            graphics.setClip(x - GameEngine.collisionRadius * 3, y + 0, GameEngine.collisionRadius * 2, GameEngine.collisionRadius * 2);
+            graphics.drawImage(this.ball1, x - GameEngine.collisionRadius * 3, y + 0, 20);
+            graphics.setClip(x + GameEngine.collisionRadius + multiHudRow0.stringWidth(new StringBuffer().append("<").append(this.soundLabels[0]).append(">").toString().toCharArray()), y + 0, GameEngine.collisionRadius * 2, GameEngine.collisionRadius * 2);
             graphics1 = graphics;
             image = this.ball1;
-            textX = x + Game.ballRadius;
+            textX = x + GameEngine.collisionRadius;
             textFont = multiHudRow0;
             label = new StringBuffer().append("<").append(this.soundLabels[0]).append(">").toString();
           } else {
-            graphics.setClip(x - Game.ballRadius * 3, y + 0, Game.ballRadius * 2, Game.ballRadius * 2);
-            graphics.drawImage(this.ball1, x - Game.ballRadius * 3, y + 0, 20);
-            graphics.setClip(x + Game.ballRadius + multiHudRow0.stringWidth(new StringBuffer().append("<").append(this.soundLabels[1]).append(">").toString().toCharArray()), y + 0, Game.ballRadius * 2, Game.ballRadius * 2);
+            graphics.setClip(x - GameEngine.collisionRadius * 3, y + 0, GameEngine.collisionRadius * 2, GameEngine.collisionRadius * 2);
+            graphics.drawImage(this.ball1, x - GameEngine.collisionRadius * 3, y + 0, 20);
+            graphics.setClip(x + GameEngine.collisionRadius + multiHudRow0.stringWidth(new StringBuffer().append("<").append(this.soundLabels[1]).append(">").toString().toCharArray()), y + 0, GameEngine.collisionRadius * 2, GameEngine.collisionRadius * 2);
             graphics1 = graphics;
             image = this.ball1;
-            textX = x + Game.ballRadius;
+            textX = x + GameEngine.collisionRadius;
             textFont = multiHudRow0;
             label = new StringBuffer().append("<").append(this.soundLabels[1]).append(">").toString();
           }
         } else {
-          graphics.setClip(x - Game.ballRadius * 3, y + 0, Game.ballRadius * 2, Game.ballRadius * 2);
-          graphics.drawImage(this.ball1, x - Game.ballRadius * 3, y + 0, 20);
-          graphics.setClip(x + Game.ballRadius + multiHudRow0.stringWidth(this.optionItems[item].toCharArray()), y + 0, Game.ballRadius * 2, Game.ballRadius * 2);
+          graphics.setClip(x - GameEngine.collisionRadius * 3, y + 0, GameEngine.collisionRadius * 2, GameEngine.collisionRadius * 2);
+          graphics.drawImage(this.ball1, x - GameEngine.collisionRadius * 3, y + 0, 20);
+          graphics.setClip(x + GameEngine.collisionRadius + multiHudRow0.stringWidth(this.optionItems[item].toCharArray()), y + 0, GameEngine.collisionRadius * 2, GameEngine.collisionRadius * 2);
           graphics1 = graphics;
           image = this.ball1;
-          textX = x + Game.ballRadius;
+          textX = x + GameEngine.collisionRadius;
           textFont = multiHudRow0;
           label = this.optionItems[item];
         }
@@ -1027,7 +1027,7 @@ public final class GameScreen extends Canvas {
 
       // Item 1 always shows the current music label instead of its own text.
       if (item == 1) {
-        if (Game.musicOn) {
+        if (GameEngine.musicOn) {
           multiHudRow0.drawString(graphics, new StringBuffer().append("<").append(this.soundLabels[0]).append(">").toString().toCharArray(), x, y, 20);
         } else {
           multiHudRow0.drawString(graphics, new StringBuffer().append("<").append(this.soundLabels[1]).append(">").toString().toCharArray(), x, y, 20);
@@ -1053,23 +1053,23 @@ public final class GameScreen extends Canvas {
     graphics.drawImage(this.menuBar, 0, 0, 20);
     // The first life icon starts at 25 - (radius + size + 2). For example, size 8 and radius 4
     // give x 11, then each icon steps 10 px right.
-    int lifeX = 25 - (Game.smallBallRadius + Game.smallBallSize + 2);
+    int lifeX = 25 - (GameEngine.smallBallRadius + GameEngine.smallBallSize + 2);
 
-    for(int life = 0; life < Game.lives; ++life) {
+    for(int life = 0; life < GameEngine.lives; ++life) {
       graphics.drawImage(this.smallBall0, lifeX, 6, 20);
-      lifeX += Game.smallBallSize + 2;
+      lifeX += GameEngine.smallBallSize + 2;
     }
 
     // getLevelName returns null outside levels 1..16, and toCharArray would then throw, so
-    // Game.level must stay in that range while the game is drawn.
+    // GameEngine.level must stay in that range while the game is drawn.
     multiHudRow0.drawString(graphics, this.getLevelName().toCharArray(), 69, 4, 17);
-    multiHudRow0.drawString(graphics, String.valueOf(Game.score).toCharArray(), 135, 4, 24);
+    multiHudRow0.drawString(graphics, String.valueOf(GameEngine.score).toCharArray(), 135, 4, 24);
     if (this.faceImage != null) {
-      if (Game.gameState == 29) {
+      if (GameEngine.gameState == 29) {
         graphics.setClip(176 - faceWidth, 0, faceWidth, this.faceImage.getHeight());
-        // In state 29 the face shows frame 0 or 2 according to Game.blink, and the face timer does
+        // In state 29 the face shows frame 0 or 2 according to GameEngine.blink, and the face timer does
         // not run.
-        graphics.drawImage(this.faceImage, 176 - faceWidth - faceWidth * (Game.blink ? 0 : 2), 0, 20);
+        graphics.drawImage(this.faceImage, 176 - faceWidth - faceWidth * (GameEngine.blink ? 0 : 2), 0, 20);
       } else {
         graphics.setClip(176 - faceWidth, 0, faceWidth, this.faceImage.getHeight());
         // A frame is picked by shifting the strip left by frame * faceWidth inside a one-frame
@@ -1083,7 +1083,7 @@ public final class GameScreen extends Canvas {
             faceTimer = 20;
             // Leaving frame 2 does not toggle the blink.
             if (faceFrame == 2) {
-              if (Game.warnLow) {
+              if (GameEngine.warnLow) {
                 faceFrame = 0;
               } else {
                 faceFrame = 3;
@@ -1092,7 +1092,7 @@ public final class GameScreen extends Canvas {
               // When the blink turns on, it lasts only two paints (timer 1) before the next
               // change. faceFrame plus the blink must stay inside the five-frame strip, so
               // faceFrame 3 with the blink shows frame 4.
-              faceFrame = Game.warnLow ? (byte)0 : (byte)3;
+              faceFrame = GameEngine.warnLow ? (byte)0 : (byte)3;
               faceBlink = !faceBlink;
               if (faceBlink) {
                 faceTimer = 1;
@@ -1110,7 +1110,7 @@ public final class GameScreen extends Canvas {
     for(int index = 0; index < 100; ++index) {
       // While an explosion plays (highlighting >= 0), the blocks from highlightFrom to highlightTo
       // are not drawn as balls.
-      if (Game.highlighting < 0 || index < Game.highlightFrom || index > Game.highlightTo) {
+      if (GameEngine.dropStage < 0 || index < GameEngine.highlightFrom || index > GameEngine.highlightTo) {
         // Blocks must be packed from index 0, because the first null ends the scan. Inside the
         // highlighted range this null test is skipped, and those slots are drawn as explosions
         // below, so they must hold blocks.
@@ -1118,7 +1118,7 @@ public final class GameScreen extends Canvas {
           break;
         }
 
-        if (this.game.blocks[index].pausedAnim) {
+        if (this.game.blocks[index].shaken) {
           if (!paused) {
             // The pause blink counter is shared by every paused block and drops once per paused
             // block per frame. With several paused blocks the phase advances faster, and
@@ -1136,37 +1136,37 @@ public final class GameScreen extends Canvas {
               case 0:
                 graphics1 = graphics;
                 image = this.pauseBall0;
-                graphics1.drawImage(image, this.game.blocks[index].x - Game.ballRadius, this.game.blocks[index].y - Game.ballRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
                 break;
               case 1:
                 graphics1 = graphics;
                 image = this.pauseBall2;
-                graphics1.drawImage(image, this.game.blocks[index].x - Game.ballRadius, this.game.blocks[index].y - Game.ballRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
                 break;
               case 2:
                 graphics1 = graphics;
                 image = this.pauseBall4;
-                graphics1.drawImage(image, this.game.blocks[index].x - Game.ballRadius, this.game.blocks[index].y - Game.ballRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
                 break;
               case 3:
                 graphics1 = graphics;
                 image = this.pauseBall5;
-                graphics1.drawImage(image, this.game.blocks[index].x - Game.ballRadius, this.game.blocks[index].y - Game.ballRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
                 break;
               case 4:
                 graphics1 = graphics;
                 image = this.pauseBall1;
-                graphics1.drawImage(image, this.game.blocks[index].x - Game.ballRadius, this.game.blocks[index].y - Game.ballRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
                 break;
               case 5:
                 graphics1 = graphics;
                 image = this.pauseBall3;
-                graphics1.drawImage(image, this.game.blocks[index].x - Game.ballRadius, this.game.blocks[index].y - Game.ballRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
                 break;
               case 6:
                 graphics1 = graphics;
                 image = this.pauseBall6;
-                graphics1.drawImage(image, this.game.blocks[index].x - Game.ballRadius, this.game.blocks[index].y - Game.ballRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
                 break;
               default:
                 break;
@@ -1182,7 +1182,7 @@ public final class GameScreen extends Canvas {
           }
         }
 
-        if (this.game.blocks[index].recoilAnim) {
+        if (this.game.blocks[index].jiggled) {
           if (!paused) {
             --recoilBlinkTimer;
           }
@@ -1196,37 +1196,37 @@ public final class GameScreen extends Canvas {
               case 0:
                 graphics1 = graphics;
                 image = this.recoilBall0;
-                graphics1.drawImage(image, this.game.blocks[index].x - Game.ballRadius, this.game.blocks[index].y - Game.ballRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
                 break;
               case 1:
                 graphics1 = graphics;
                 image = this.recoilBall2;
-                graphics1.drawImage(image, this.game.blocks[index].x - Game.ballRadius, this.game.blocks[index].y - Game.ballRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
                 break;
               case 2:
                 graphics1 = graphics;
                 image = this.recoilBall4;
-                graphics1.drawImage(image, this.game.blocks[index].x - Game.ballRadius, this.game.blocks[index].y - Game.ballRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
                 break;
               case 3:
                 graphics1 = graphics;
                 image = this.recoilBall5;
-                graphics1.drawImage(image, this.game.blocks[index].x - Game.ballRadius, this.game.blocks[index].y - Game.ballRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
                 break;
               case 4:
                 graphics1 = graphics;
                 image = this.recoilBall1;
-                graphics1.drawImage(image, this.game.blocks[index].x - Game.ballRadius, this.game.blocks[index].y - Game.ballRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
                 break;
               case 5:
                 graphics1 = graphics;
                 image = this.recoilBall3;
-                graphics1.drawImage(image, this.game.blocks[index].x - Game.ballRadius, this.game.blocks[index].y - Game.ballRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
                 break;
               case 6:
                 graphics1 = graphics;
                 image = this.recoilBall6;
-                graphics1.drawImage(image, this.game.blocks[index].x - Game.ballRadius, this.game.blocks[index].y - Game.ballRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
                 break;
               default:
                 break;
@@ -1278,24 +1278,24 @@ public final class GameScreen extends Canvas {
             continue;
         }
 
-        graphics1.drawImage(ballImage, this.game.blocks[index].x - Game.ballRadius, this.game.blocks[index].y - Game.ballRadius, 20);
+        graphics1.drawImage(ballImage, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
       }
     }
 
-    if (Game.highlighting >= 0) {
-      if (Game.activeFx) {
+    if (GameEngine.dropStage >= 0) {
+      if (GameEngine.highlighting) {
         // highlighting is the explosion frame index. explosionImage is a strip of three frames, so
         // the index must stay 0..2. The frame is drawn 3 px up and left of the ball's top-left
         // corner.
-        for(int index = Game.highlightFrom; index <= Game.highlightTo; ++index) {
-          graphics.setClip(this.game.blocks[index].x - Game.ballRadius - 3, this.game.blocks[index].y - 3 - Game.ballRadius, this.explosionImage.getWidth() / 3, this.explosionImage.getHeight());
-          graphics.drawImage(this.explosionImage, this.game.blocks[index].x - 3 - Game.ballRadius - Game.highlighting * this.explosionImage.getWidth() / 3, this.game.blocks[index].y - 3 - Game.ballRadius, 20);
+        for(int index = GameEngine.highlightFrom; index <= GameEngine.highlightTo; ++index) {
+          graphics.setClip(this.game.blocks[index].x - GameEngine.collisionRadius - 3, this.game.blocks[index].y - 3 - GameEngine.collisionRadius, this.explosionImage.getWidth() / 3, this.explosionImage.getHeight());
+          graphics.drawImage(this.explosionImage, this.game.blocks[index].x - 3 - GameEngine.collisionRadius - GameEngine.dropStage * this.explosionImage.getWidth() / 3, this.game.blocks[index].y - 3 - GameEngine.collisionRadius, 20);
         }
       } else {
         // explosion2Image is a four-frame strip, so here highlighting must stay 0..3.
-        for(int index = Game.highlightFrom; index <= Game.highlightTo; ++index) {
-          graphics.setClip(this.game.blocks[index].x - Game.ballRadius - 3, this.game.blocks[index].y - 3 - Game.ballRadius, this.explosion2Image.getWidth() / 4, this.explosion2Image.getHeight());
-          graphics.drawImage(this.explosion2Image, this.game.blocks[index].x - 3 - Game.ballRadius - Game.highlighting * this.explosion2Image.getWidth() / 4, this.game.blocks[index].y - 3 - Game.ballRadius, 20);
+        for(int index = GameEngine.highlightFrom; index <= GameEngine.highlightTo; ++index) {
+          graphics.setClip(this.game.blocks[index].x - GameEngine.collisionRadius - 3, this.game.blocks[index].y - 3 - GameEngine.collisionRadius, this.explosion2Image.getWidth() / 4, this.explosion2Image.getHeight());
+          graphics.drawImage(this.explosion2Image, this.game.blocks[index].x - 3 - GameEngine.collisionRadius - GameEngine.dropStage * this.explosion2Image.getWidth() / 4, this.game.blocks[index].y - 3 - GameEngine.collisionRadius, 20);
         }
       }
     }
@@ -1306,60 +1306,60 @@ public final class GameScreen extends Canvas {
     // The small set has one more recolour step than the ball set (palette0 first), so each type
     // uses the small image one index above its ball image. For example, type 0 draws smallBall1
     // where the launcher draws ball0. Types 20 and 21 pick the exp and int images.
-    switch(Game.secondaryLaunchBlockType) {
+    switch(GameEngine.nextTypeA) {
       case 0:
         graphics1 = graphics;
         smallImage = this.smallBall1;
-        graphics1.drawImage(smallImage, 88 - Game.smallBallRadius, 120, 20);
+        graphics1.drawImage(smallImage, 88 - GameEngine.smallBallRadius, 120, 20);
         break;
       case 1:
         graphics1 = graphics;
         smallImage = this.smallBall3;
-        graphics1.drawImage(smallImage, 88 - Game.smallBallRadius, 120, 20);
+        graphics1.drawImage(smallImage, 88 - GameEngine.smallBallRadius, 120, 20);
         break;
       case 2:
         graphics1 = graphics;
         smallImage = this.smallBall5;
-        graphics1.drawImage(smallImage, 88 - Game.smallBallRadius, 120, 20);
+        graphics1.drawImage(smallImage, 88 - GameEngine.smallBallRadius, 120, 20);
         break;
       case 3:
         graphics1 = graphics;
         smallImage = this.smallBall6;
-        graphics1.drawImage(smallImage, 88 - Game.smallBallRadius, 120, 20);
+        graphics1.drawImage(smallImage, 88 - GameEngine.smallBallRadius, 120, 20);
         break;
       case 4:
         graphics1 = graphics;
         smallImage = this.smallBall2;
-        graphics1.drawImage(smallImage, 88 - Game.smallBallRadius, 120, 20);
+        graphics1.drawImage(smallImage, 88 - GameEngine.smallBallRadius, 120, 20);
         break;
       case 5:
         graphics1 = graphics;
         smallImage = this.smallBall4;
-        graphics1.drawImage(smallImage, 88 - Game.smallBallRadius, 120, 20);
+        graphics1.drawImage(smallImage, 88 - GameEngine.smallBallRadius, 120, 20);
         break;
       case 6:
         graphics1 = graphics;
         smallImage = this.smallBall7;
-        graphics1.drawImage(smallImage, 88 - Game.smallBallRadius, 120, 20);
+        graphics1.drawImage(smallImage, 88 - GameEngine.smallBallRadius, 120, 20);
         break;
       case 20:
         graphics1 = graphics;
         smallImage = this.smallBallExp;
-        graphics1.drawImage(smallImage, 88 - Game.smallBallRadius, 120, 20);
+        graphics1.drawImage(smallImage, 88 - GameEngine.smallBallRadius, 120, 20);
         break;
       case 21:
         graphics1 = graphics;
         smallImage = this.smallBallInt;
-        graphics1.drawImage(smallImage, 88 - Game.smallBallRadius, 120, 20);
+        graphics1.drawImage(smallImage, 88 - GameEngine.smallBallRadius, 120, 20);
         break;
       default:
         break;
     }
 
-    drawBolicht(graphics, Game.originX, Game.originY, Game.aimAngle, 20);
+    drawBolicht(graphics, GameEngine.originX, GameEngine.originY, GameEngine.angle, 20);
     int animationFrame;
     // one animation frame per 45 degrees of aim
-    if ((animationFrame = (Game.aimAngle + 23) / 45) > 7) {
+    if ((animationFrame = (GameEngine.angle + 23) / 45) > 7) {
       // An angle of 338 or more gives 8, which wraps to frame 0, so aimAngle is expected in
       // 0..359.
       animationFrame = 0;
@@ -1367,63 +1367,63 @@ public final class GameScreen extends Canvas {
 
     // coseno and seno are treated as scaled by 10000. The character sits 20 px from the centre
     // (88, 110) on the side opposite the arrow tip; at angle 0 it lands at (68, 110).
-    animX = (short)(88 + 20 * GameMidlet.coseno(Game.aimAngle + 180) / 10000);
-    animY = (short)(110 - 20 * GameMidlet.seno(Game.aimAngle) / 10000);
+    animX = (short)(88 + 20 * GameMidlet.coseno(GameEngine.angle + 180) / 10000);
+    animY = (short)(110 - 20 * GameMidlet.seno(GameEngine.angle) / 10000);
     if (animation != null) {
       // Animation time is measured from frameStartTime, which runLoadingSequence resets, rather
       // than from the current clock.
-      animation.draw(graphics, animationFrame, Game.frameStartTime - animationStartTime, animX, animY, false);
+      animation.draw(graphics, animationFrame, GameEngine.frameStartTime - animationStartTime, animX, animY, false);
     }
 
     graphics.setClip(1, 22, 173, 197);
-    if (Game.flyingBlock != null) {
+    if (GameEngine.flyingBlock != null) {
       Graphics graphics2;
       Image flyingImage;
-      switch(Game.flyingBlock.type) {
+      switch(GameEngine.flyingBlock.type) {
         case 0:
           graphics2 = graphics;
           flyingImage = this.ball0;
-          graphics2.drawImage(flyingImage, Game.flyingBlock.x - Game.ballRadius, Game.flyingBlock.y - Game.ballRadius, 20);
+          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.collisionRadius, GameEngine.flyingBlock.y - GameEngine.collisionRadius, 20);
           break;
         case 1:
           graphics2 = graphics;
           flyingImage = this.ball2;
-          graphics2.drawImage(flyingImage, Game.flyingBlock.x - Game.ballRadius, Game.flyingBlock.y - Game.ballRadius, 20);
+          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.collisionRadius, GameEngine.flyingBlock.y - GameEngine.collisionRadius, 20);
           break;
         case 2:
           graphics2 = graphics;
           flyingImage = this.ball4;
-          graphics2.drawImage(flyingImage, Game.flyingBlock.x - Game.ballRadius, Game.flyingBlock.y - Game.ballRadius, 20);
+          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.collisionRadius, GameEngine.flyingBlock.y - GameEngine.collisionRadius, 20);
           break;
         case 3:
           graphics2 = graphics;
           flyingImage = this.ball5;
-          graphics2.drawImage(flyingImage, Game.flyingBlock.x - Game.ballRadius, Game.flyingBlock.y - Game.ballRadius, 20);
+          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.collisionRadius, GameEngine.flyingBlock.y - GameEngine.collisionRadius, 20);
           break;
         case 4:
           graphics2 = graphics;
           flyingImage = this.ball1;
-          graphics2.drawImage(flyingImage, Game.flyingBlock.x - Game.ballRadius, Game.flyingBlock.y - Game.ballRadius, 20);
+          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.collisionRadius, GameEngine.flyingBlock.y - GameEngine.collisionRadius, 20);
           break;
         case 5:
           graphics2 = graphics;
           flyingImage = this.ball3;
-          graphics2.drawImage(flyingImage, Game.flyingBlock.x - Game.ballRadius, Game.flyingBlock.y - Game.ballRadius, 20);
+          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.collisionRadius, GameEngine.flyingBlock.y - GameEngine.collisionRadius, 20);
           break;
         case 6:
           graphics2 = graphics;
           flyingImage = this.ball6;
-          graphics2.drawImage(flyingImage, Game.flyingBlock.x - Game.ballRadius, Game.flyingBlock.y - Game.ballRadius, 20);
+          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.collisionRadius, GameEngine.flyingBlock.y - GameEngine.collisionRadius, 20);
           break;
         case 20:
           graphics2 = graphics;
           flyingImage = this.ballExp;
-          graphics2.drawImage(flyingImage, Game.flyingBlock.x - Game.ballRadius, Game.flyingBlock.y - Game.ballRadius, 20);
+          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.collisionRadius, GameEngine.flyingBlock.y - GameEngine.collisionRadius, 20);
           break;
         case 21:
           graphics2 = graphics;
           flyingImage = this.ballInt;
-          graphics2.drawImage(flyingImage, Game.flyingBlock.x - Game.ballRadius, Game.flyingBlock.y - Game.ballRadius, 20);
+          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.collisionRadius, GameEngine.flyingBlock.y - GameEngine.collisionRadius, 20);
           break;
         default:
           break;
@@ -1432,51 +1432,51 @@ public final class GameScreen extends Canvas {
 
     Graphics graphics2;
     Image currentImage;
-    switch(Game.currentLaunchBlockType) {
+    switch(GameEngine.nextTypeB) {
       case 0:
         graphics2 = graphics;
         currentImage = this.ball0;
-        graphics2.drawImage(currentImage, 88 - Game.ballRadius, 110 - Game.ballRadius, 20);
+        graphics2.drawImage(currentImage, 88 - GameEngine.collisionRadius, 110 - GameEngine.collisionRadius, 20);
         break;
       case 1:
         graphics2 = graphics;
         currentImage = this.ball2;
-        graphics2.drawImage(currentImage, 88 - Game.ballRadius, 110 - Game.ballRadius, 20);
+        graphics2.drawImage(currentImage, 88 - GameEngine.collisionRadius, 110 - GameEngine.collisionRadius, 20);
         break;
       case 2:
         graphics2 = graphics;
         currentImage = this.ball4;
-        graphics2.drawImage(currentImage, 88 - Game.ballRadius, 110 - Game.ballRadius, 20);
+        graphics2.drawImage(currentImage, 88 - GameEngine.collisionRadius, 110 - GameEngine.collisionRadius, 20);
         break;
       case 3:
         graphics2 = graphics;
         currentImage = this.ball5;
-        graphics2.drawImage(currentImage, 88 - Game.ballRadius, 110 - Game.ballRadius, 20);
+        graphics2.drawImage(currentImage, 88 - GameEngine.collisionRadius, 110 - GameEngine.collisionRadius, 20);
         break;
       case 4:
         graphics2 = graphics;
         currentImage = this.ball1;
-        graphics2.drawImage(currentImage, 88 - Game.ballRadius, 110 - Game.ballRadius, 20);
+        graphics2.drawImage(currentImage, 88 - GameEngine.collisionRadius, 110 - GameEngine.collisionRadius, 20);
         break;
       case 5:
         graphics2 = graphics;
         currentImage = this.ball3;
-        graphics2.drawImage(currentImage, 88 - Game.ballRadius, 110 - Game.ballRadius, 20);
+        graphics2.drawImage(currentImage, 88 - GameEngine.collisionRadius, 110 - GameEngine.collisionRadius, 20);
         break;
       case 6:
         graphics2 = graphics;
         currentImage = this.ball6;
-        graphics2.drawImage(currentImage, 88 - Game.ballRadius, 110 - Game.ballRadius, 20);
+        graphics2.drawImage(currentImage, 88 - GameEngine.collisionRadius, 110 - GameEngine.collisionRadius, 20);
         break;
       case 20:
         graphics2 = graphics;
         currentImage = this.ballExp;
-        graphics2.drawImage(currentImage, 88 - Game.ballRadius, 110 - Game.ballRadius, 20);
+        graphics2.drawImage(currentImage, 88 - GameEngine.collisionRadius, 110 - GameEngine.collisionRadius, 20);
         break;
       case 21:
         graphics2 = graphics;
         currentImage = this.ballInt;
-        graphics2.drawImage(currentImage, 88 - Game.ballRadius, 110 - Game.ballRadius, 20);
+        graphics2.drawImage(currentImage, 88 - GameEngine.collisionRadius, 110 - GameEngine.collisionRadius, 20);
         break;
       default:
         break;
@@ -1488,10 +1488,10 @@ public final class GameScreen extends Canvas {
     if (popupPending) {
       popupPending = false;
       popupTimer = 20;
-      popupX = Game.scoreX;
-      popupY = Game.scoreY;
-      popupScore = Game.lastPoints;
-      popupMultiplier = (short)Game.comboMultiplier;
+      popupX = GameEngine.lastX;
+      popupY = GameEngine.lastY;
+      popupScore = GameEngine.pointsGained;
+      popupMultiplier = (short)GameEngine.comboCount;
       if (popupX >= 146) {
         popupX -= 50;
       }
@@ -1525,11 +1525,11 @@ public final class GameScreen extends Canvas {
     int trackHeight = 220 - (signHeight + 6 + 6 << 1);
     // totalLines must be non-zero; layoutHelpText or layoutAboutText sets it before the page is
     // drawn.
-    int startPercent = Game.menuIndex * 100 / totalLines;
+    int startPercent = GameEngine.menuIndex * 100 / totalLines;
     int endPercent;
     // The thumb end is capped at 100%, because the last page can show fewer than visibleLines
     // lines.
-    if ((endPercent = (Game.menuIndex + visibleLines) * 100 / totalLines) > 100) {
+    if ((endPercent = (GameEngine.menuIndex + visibleLines) * 100 / totalLines) > 100) {
       endPercent = 100;
     }
 
@@ -1648,25 +1648,25 @@ public final class GameScreen extends Canvas {
       // Negative codes are device-specific and are used here for the soft keys, directions and
       // select.
       case -7:
-        this.rightSoftPressed = true;
+        this.softKeyRightDown = true;
         return;
       case -6:
-        this.leftSoftPressed = true;
+        this.softKeyLeftDown = true;
         return;
       case -5:
-        this.firePressed = true;
+        this.downKeyDown = true;
         return;
       case -4:
-        this.rightPressed = true;
+        this.leftKeyDown = true;
         return;
       case -3:
-        this.leftPressed = true;
+        this.rightKeyDown = true;
         return;
       case -2:
-        this.downPressed = true;
+        this.upKeyDown = true;
         break;
       case -1:
-        this.upPressed = true;
+        this.fireKeyDown = true;
         return;
       case 35:
         return;
@@ -1677,32 +1677,32 @@ public final class GameScreen extends Canvas {
       case 49:
         return;
       case 50:
-        this.upPressed = true;
-        this.key2Pressed = true;
+        this.fireKeyDown = true;
+        this.secondaryFireDown = true;
         return;
       case 51:
-        this.key3Pressed = true;
+        this.bonusKeyDown = true;
         return;
       case 52:
-        this.leftPressed = true;
-        this.key4Pressed = true;
+        this.rightKeyDown = true;
+        this.rightAltKeyDown = true;
         return;
       case 53:
-        this.firePressed = true;
+        this.downKeyDown = true;
         return;
       case 54:
-        this.rightPressed = true;
-        this.key6Pressed = true;
+        this.leftKeyDown = true;
+        this.leftAltKeyDown = true;
         return;
       case 55:
-        this.key7Pressed = true;
+        this.keyL = true;
         return;
       case 56:
-        this.downPressed = true;
-        this.key8Pressed = true;
+        this.upKeyDown = true;
+        this.upAltKeyDown = true;
         return;
       case 57:
-        this.key9Pressed = true;
+        this.keyN = true;
         return;
       default:
         break;
@@ -1734,25 +1734,25 @@ public final class GameScreen extends Canvas {
    * Also called after loading, so keys pressed during loading are not acted on.
    */
   public final void clearKeyStates() {
-    this.upPressed = false;
-    this.key2Pressed = false;
-    this.key3Pressed = false;
-    this.leftPressed = false;
-    this.key4Pressed = false;
-    this.firePressed = false;
-    this.rightPressed = false;
-    this.key6Pressed = false;
-    this.key7Pressed = false;
-    this.downPressed = false;
-    this.key8Pressed = false;
-    this.key9Pressed = false;
-    this.leftSoftPressed = false;
-    this.rightSoftPressed = false;
-    this.firePressed = false;
-    this.leftPressed = false;
-    this.rightPressed = false;
-    this.upPressed = false;
-    this.downPressed = false;
+    this.fireKeyDown = false;
+    this.secondaryFireDown = false;
+    this.bonusKeyDown = false;
+    this.rightKeyDown = false;
+    this.rightAltKeyDown = false;
+    this.downKeyDown = false;
+    this.leftKeyDown = false;
+    this.leftAltKeyDown = false;
+    this.keyL = false;
+    this.upKeyDown = false;
+    this.upAltKeyDown = false;
+    this.keyN = false;
+    this.softKeyLeftDown = false;
+    this.softKeyRightDown = false;
+    this.downKeyDown = false;
+    this.rightKeyDown = false;
+    this.leftKeyDown = false;
+    this.fireKeyDown = false;
+    this.upKeyDown = false;
   }
 
   private Image loadImage(String name) {
@@ -1777,7 +1777,7 @@ public final class GameScreen extends Canvas {
   }
 
   private String getLevelName() {
-    switch(Game.level) {
+    switch(GameEngine.level) {
       case 1:
         return "1-1";
       case 2:
@@ -1833,7 +1833,7 @@ public final class GameScreen extends Canvas {
     String[] lines = Utils.splitLines(Utils.readFile(new StringBuffer().append("/").append(fileName).toString()), 53);
     String[] characterLines;
     // Only the second line of characters.lng is kept, as the name-entry alphabet.
-    characters = (characterLines = Utils.splitLines(Utils.readFile("/characters.lng"), 2))[1];
+    characterNames = (characterLines = Utils.splitLines(Utils.readFile("/characters.lng"), 2))[1];
     int optionCount = 0;
 
     for(int line = 1; line < lines.length && !lines[line].startsWith("#"); ++line) {

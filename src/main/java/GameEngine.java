@@ -565,6 +565,9 @@ public final class GameEngine implements Runnable {
                 GameEngine.level = 1;
                 GameEngine.lives = 3;
                 if (hasLowerScore()) {
+                    // The name entry is painted over the ending comic.
+                    GameEngine.view.loadAssets(28);
+                    GameEngine.view.loadAssets(29);
                     GameEngine.gameState = 17;
                     return;
                 }

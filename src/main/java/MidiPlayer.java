@@ -4,44 +4,41 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * MIDI tunes over javax.microedition.media. load returns a handle; a handle that holds no player
+ * MIDI tunes over javax.microedition.media. load returns a handle; a handle that holds no tune
  * (never loaded, or released already) is ignored.
  */
 public final class MidiPlayer {
+  private byte[][] tunes = new byte[8][];
   private Player[] players = new Player[8];
   private int loaded;
 
   /**
-   * loopCount above 0 sets how often the tune plays.
+   * The second argument is not used by this player.
    */
-  public int load(byte[] midi, int loopCount) {
-    try {
-      Player player = Manager.createPlayer(new ByteArrayInputStream(midi), "audio/midi");
-      player.realize();
-      player.prefetch();
-      if (loopCount > 0) {
-        player.setLoopCount(loopCount);
-      }
-      this.players[this.loaded] = player;
-    } catch (Exception e) {
-      // No sequencer on this device: the handle stays silent.
-    }
+  public int load(byte[] midi, int unused) {
+    this.tunes[this.loaded] = midi;
     return this.loaded++;
   }
 
   public void play(int handle) {
+    if (this.tunes[handle] == null) {
+      return;
+    }
+
     try {
-      if (this.players[handle] != null) {
-        this.players[handle].setMediaTime(0);
-        this.players[handle].start();
+      // A player that reached the end of its tune may have been closed; a new one takes its place.
+      if (this.players[handle] == null || this.players[handle].getState() == Player.CLOSED) {
+        this.players[handle] = Manager.createPlayer(new ByteArrayInputStream(this.tunes[handle]), "audio/midi");
       }
+      this.players[handle].start();
     } catch (Exception e) {
+      // No sequencer on this device: the tune stays silent.
     }
   }
 
   public void stop(int handle) {
     try {
-      if (this.players[handle] != null && this.isPlaying(handle)) {
+      if (this.isPlaying(handle)) {
         this.players[handle].stop();
       }
     } catch (Exception e) {
@@ -57,5 +54,6 @@ public final class MidiPlayer {
       this.players[handle].close();
       this.players[handle] = null;
     }
+    this.tunes[handle] = null;
   }
 }

@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -29,11 +33,38 @@ abstract class GameRun {
     waitFor(1);
   }
 
+  /** Holds a key until the game has taken it, or for a second and a half at the most. */
   static void key(int code) {
+    boolean[] before = flags();
     GameEngine.view.keyPressed(code);
-    pause(250);
+    boolean[] pressed = flags();
+    pause(100);
+    for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; pause(20)) {
+      boolean[] now = flags();
+      boolean held = false;
+      for (int i = 0; i < now.length; ++i) {
+        held |= now[i] && pressed[i] && !before[i];
+      }
+      if (!held) {
+        break;
+      }
+    }
     GameEngine.view.keyReleased(code);
     pause(100);
+  }
+
+  /** The key flags: the screen's public instance booleans. */
+  static boolean[] flags() {
+    Field[] fields = GameScreen.class.getFields();
+    boolean[] flags = new boolean[fields.length];
+    try {
+      for (int i = 0; i < fields.length; ++i) {
+        flags[i] = fields[i].getType() == boolean.class && !Modifier.isStatic(fields[i].getModifiers()) && fields[i].getBoolean(GameEngine.view);
+      }
+    } catch (IllegalAccessException e) {
+      throw new RuntimeException(e);
+    }
+    return flags;
   }
 
   static void keys(String digits) {
@@ -63,6 +94,63 @@ abstract class GameRun {
   /** Paints the current screen into an image, so that a screen that throws fails the test. */
   static void paint() {
     GameEngine.view.paint(Image.createImage(176, 220).getGraphics());
+  }
+
+  static GameEngine engine() {
+    return GameEngine.view.game;
+  }
+
+  /** Calls one of the engine's own private steps, as its loop would. */
+  static Object call(String name, Object... args) throws Exception {
+    for (Method method : GameEngine.class.getDeclaredMethods()) {
+      if (method.getName().equals(name)) {
+        method.setAccessible(true);
+        return method.invoke(engine(), args);
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  static void set(String field, Object value) throws Exception {
+    Field f = GameEngine.class.getDeclaredField(field);
+    f.setAccessible(true);
+    f.set(engine(), value);
+  }
+
+  /** Lays a settled chain of the given types along the path, one ball 17 units after another. */
+  static void chain(int... types) {
+    Block[] blocks = engine().blocks;
+    for (int i = 0; i < blocks.length; ++i) {
+      blocks[i] = i < types.length ? ball(types[i], 20 + 17 * i) : null;
+    }
+  }
+
+  static Block ball(int type, int position) {
+    Block block = new Block((short)type, (short)0);
+    block.setColor((short)position);
+    return block;
+  }
+
+  static int[] types() {
+    int count = 0;
+    while (engine().blocks[count] != null) {
+      ++count;
+    }
+    int[] types = new int[count];
+    for (int i = 0; i < count; ++i) {
+      types[i] = engine().blocks[i].type;
+    }
+    return types;
+  }
+
+  /** A shot of the given type that lands on ball index, a little behind it or a little ahead. */
+  static void shoot(int type, int index, boolean ahead) throws Exception {
+    Block target = engine().blocks[index];
+    GameEngine.flyingBlock = new Block((short)type, (short)0);
+    GameEngine.flyingBlock.x = (short)(target.x + (ahead ? 4 : -4));
+    GameEngine.flyingBlock.y = (short)(target.y + 12);
+    call("updateFlyingBlock");
+    call("resolveCollisions");
   }
 
   static void assertState(int state) {

@@ -10,14 +10,18 @@ import org.junit.runners.MethodSorters;
 /** Start-up and the menu screens, in the order a player meets them; exit comes last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameRun {
+  private static long startedAt;
+
   @BeforeClass
   public static void startGame() {
+    startedAt = System.currentTimeMillis();
     start();
   }
 
   @Test
   public void a_startShowsLogoThenLoadingThenMusicQuestion() {
     waitFor(20);
+    assertTrue(System.currentTimeMillis() - startedAt >= GameEngine.delayTime);
     paint();
     boolean before = GameEngine.musicOn;
     key(LEFT);

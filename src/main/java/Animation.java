@@ -47,6 +47,10 @@ public final class Animation {
       frame = this.frameCount - 1;
     }
 
-    graphics.drawRegion(this.sheet, (int)frame * this.frameWidth, direction * this.frameHeight, this.frameWidth, this.frameHeight, 0, x, y, Graphics.VCENTER | Graphics.HCENTER);
+    // The frame is cut from the sheet with a one-frame clip, which stays set afterwards.
+    x -= this.frameWidth / 2;
+    y -= this.frameHeight / 2;
+    graphics.setClip(x, y, this.frameWidth, this.frameHeight);
+    graphics.drawImage(this.sheet, x - (int)frame * this.frameWidth, y - direction * this.frameHeight, Graphics.TOP | Graphics.LEFT);
   }
 }

@@ -94,7 +94,9 @@ public final class BitmapFont {
     for (int i = 0; i < text.length; ++i) {
       int width = this.charWidth(text[i]);
       if (width > 0) {
-        graphics.drawRegion(this.glyphs, this.offsets[text[i] - this.firstChar], 0, width, this.lineHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        // Each glyph is cut from the strip with a one-glyph clip, which stays set afterwards.
+        graphics.setClip(x, y, width, this.lineHeight);
+        graphics.drawImage(this.glyphs, x - this.offsets[text[i] - this.firstChar], y, Graphics.TOP | Graphics.LEFT);
       }
       x += width;
     }

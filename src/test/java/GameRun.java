@@ -92,8 +92,22 @@ abstract class GameRun {
   }
 
   /** Paints the current screen into an image, so that a screen that throws fails the test. */
-  static void paint() {
-    GameEngine.view.paint(Image.createImage(176, 220).getGraphics());
+  static Image paint() {
+    Image screen = Image.createImage(176, 220);
+    GameEngine.view.paint(screen.getGraphics());
+    return screen;
+  }
+
+  /** Whether the main font's yellow shows anywhere in the given part of the screen. */
+  static boolean textIn(Image screen, int x, int y, int width, int height) {
+    int[] pixels = new int[width * height];
+    screen.getRGB(pixels, 0, width, x, y, width, height);
+    for (int i = 0; i < pixels.length; ++i) {
+      if ((pixels[i] >> 16 & 255) > 200 && (pixels[i] >> 8 & 255) > 200 && (pixels[i] & 255) < 120) {
+        return true;
+      }
+    }
+    return false;
   }
 
   static GameEngine engine() {

@@ -162,7 +162,8 @@ public class PlayTest extends GameRun {
 
   @Test
   public void h_inGameMenuTogglesMusicShowsHelpAndResumes() {
-    paint();
+    // the third item, "Help", is not selected and still shows
+    assertTrue(textIn(paint(), 40, 108, 100, 12));
     key(DOWN);
     assertEquals(1, GameEngine.menuIndex);
     boolean music = GameEngine.musicOn;

@@ -134,6 +134,29 @@ public class PlayTest extends GameRun {
   }
 
   @Test
+  public void e2_clearingAPauseBallStopsTheChainAndARecoilBallRollsItBack() throws Exception {
+    chain(0, 1, 1, 2, 3);
+    engine().blocks[1].shaken = true;
+    shoot(1, 2, true);
+    assertArrayEquals(new int[] {0, 2, 3}, types());
+    int front = engine().blocks[2].color;
+    for (int frame = 0; frame < 10; ++frame) {
+      call("updateFalling");
+    }
+    assertEquals(front, engine().blocks[2].color);
+
+    chain(0, 1, 1, 2, 3);
+    engine().blocks[1].jiggled = true;
+    shoot(1, 2, true);
+    front = engine().blocks[2].color;
+    for (int frame = 0; frame < 10; ++frame) {
+      call("updateFalling");
+    }
+    assertTrue(engine().blocks[2].color < front);
+    set("freezeTimer", (short)0);
+  }
+
+  @Test
   public void f_aShotGoesInOnTheSideOfTheBallItIsNearer() throws Exception {
     chain(0, 1, 2);
     shoot(3, 1, true);

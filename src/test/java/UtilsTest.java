@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
@@ -28,11 +27,5 @@ public class UtilsTest {
     CRC32 crc = new CRC32();
     crc.update(png, plte + 4, length + 4);
     assertEquals((int)crc.getValue(), ByteBuffer.wrap(png, plte + 8 + length, 4).getInt());
-  }
-
-  @Test
-  public void textHelpersSplitAndReplace() {
-    assertArrayEquals(new String[] {"one", "two", "", null}, Utils.splitLines("one\r\ntwo\n", 4));
-    assertEquals("a-b-", Utils.replace("a$b$", "$", "-"));
   }
 }

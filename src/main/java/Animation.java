@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -19,12 +18,7 @@ public final class Animation {
 
   public Animation(InputStream lqa) {
     try {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      for (int read; (read = lqa.read()) >= 0; ) {
-        out.write(read);
-      }
-      lqa.close();
-      byte[] data = out.toByteArray();
+      byte[] data = ResourceLoader.readAll(lqa);
       this.frameWidth = data[0] & 255;
       this.frameHeight = data[1] & 255;
       this.frameCount = data[2] & 255;

@@ -14,17 +14,23 @@ public final class ResourceLoader {
 
   public byte[] loadBytes(String name) {
     try {
-      InputStream in = this.openResource(name);
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[1024];
-      for (int read; (read = in.read(buffer)) > 0; ) {
-        out.write(buffer, 0, read);
-      }
-      in.close();
-      return out.toByteArray();
+      return readAll(this.openResource(name));
     } catch (IOException e) {
       throw new RuntimeException(name);
     }
+  }
+
+  /**
+   * Reads a stream to its end and closes it.
+   */
+  static byte[] readAll(InputStream in) throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] buffer = new byte[1024];
+    for (int read; (read = in.read(buffer)) > 0; ) {
+      out.write(buffer, 0, read);
+    }
+    in.close();
+    return out.toByteArray();
   }
 
   public Image loadImage(String name) {

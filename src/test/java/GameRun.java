@@ -1,9 +1,9 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
 
@@ -33,13 +33,13 @@ abstract class GameRun {
     waitFor(1);
   }
 
-  /** Holds a key until the game has taken it, or for a second and a half at the most. */
+  /** Holds a key until the game has taken it, or for five seconds at the most. */
   static void key(int code) {
     boolean[] before = flags();
     GameEngine.view.keyPressed(code);
     boolean[] pressed = flags();
     pause(100);
-    for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; pause(20)) {
+    for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; pause(20)) {
       boolean[] now = flags();
       boolean held = false;
       for (int i = 0; i < now.length; ++i) {
@@ -74,10 +74,15 @@ abstract class GameRun {
   }
 
   static void waitFor(int state) {
+    waitUntil("state " + state, () -> GameEngine.gameState == state);
+  }
+
+  /** Polls until the condition holds, and fails when it has not after 20 seconds. */
+  static void waitUntil(String what, BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 20000;
-    while (GameEngine.gameState != state) {
+    while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) {
-        fail("state " + GameEngine.gameState + " instead of " + state);
+        fail("no " + what + " in 20 s; state " + GameEngine.gameState);
       }
       pause(20);
     }
@@ -165,10 +170,5 @@ abstract class GameRun {
     GameEngine.flyingBlock.y = (short)(target.y + 12);
     call("updateFlyingBlock");
     call("resolveCollisions");
-  }
-
-  static void assertState(int state) {
-    pause(200);
-    assertEquals(state, GameEngine.gameState);
   }
 }

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class LevelsTest extends GameRun {
-  /** Waits while bonus balls fill the path; fire counts only once it is full. */
+  /** Waits while bonus balls fill the path; fire counts only once its front ball is at the end. */
   private static void waitForBonusBalls() {
-    for (int count = -1; count != GameEngine.landCount; pause(300)) {
-      count = GameEngine.landCount;
-    }
+    waitUntil("full path", () -> {
+      Block[] blocks = engine().blocks;
+      int front = blocks.length - 1;
+      while (front > 0 && blocks[front] == null) {
+        --front;
+      }
+      return blocks[front] != null && blocks[front].color == GameMidlet.pathX.length - 1;
+    });
   }
 
   @Test

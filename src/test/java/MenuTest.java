@@ -50,16 +50,16 @@ public class MenuTest extends GameRun {
     boolean before = GameEngine.musicOn;
     key(RIGHT);
     key(FIRE);
-    assertState(10);
+    waitFor(10);
     paint();
     key(LEFT);
     key(RIGHT_SOFT);
-    assertState(1);
+    waitFor(1);
     assertEquals(before, GameEngine.musicOn);
     key(FIRE);
     key(RIGHT);
     key(FIRE);
-    assertState(1);
+    waitFor(1);
     assertEquals(!before, GameEngine.musicOn);
     assertEquals(1, GameEngine.menuIndex);
   }
@@ -68,11 +68,11 @@ public class MenuTest extends GameRun {
   public void d_highScoresShowFiveRows() {
     key(RIGHT);
     key(FIRE);
-    assertState(11);
+    waitFor(11);
     assertEquals(5, GameEngine.names.length);
     paint();
     key(RIGHT_SOFT);
-    assertState(1);
+    waitFor(1);
     assertEquals(2, GameEngine.menuIndex);
   }
 
@@ -80,7 +80,7 @@ public class MenuTest extends GameRun {
   public void e_helpScrollsAndReturns() {
     key(RIGHT);
     key(FIRE);
-    assertState(3);
+    waitFor(3);
     assertTrue(GameScreen.totalLines > GameScreen.visibleLines);
     for (int line = 0; line < GameScreen.totalLines; ++line) {
       key(DOWN);
@@ -90,7 +90,7 @@ public class MenuTest extends GameRun {
     key(UP);
     assertEquals(GameScreen.totalLines - GameScreen.visibleLines - 1, GameEngine.menuIndex);
     key(RIGHT_SOFT);
-    assertState(1);
+    waitFor(1);
     assertEquals(3, GameEngine.menuIndex);
   }
 
@@ -98,12 +98,12 @@ public class MenuTest extends GameRun {
   public void f_aboutShowsTheSerialNumber() {
     key(RIGHT);
     key(FIRE);
-    assertState(4);
+    waitFor(4);
     assertTrue(GameEngine.view.aboutText.indexOf("LQSEK7001") >= 0);
     assertFalse(GameEngine.view.aboutText.indexOf("$SRL$") >= 0);
     paint();
     key(RIGHT_SOFT);
-    assertState(1);
+    waitFor(1);
     assertEquals(4, GameEngine.menuIndex);
   }
 
@@ -141,8 +141,7 @@ public class MenuTest extends GameRun {
   public void z_exitEndsTheMidlet() {
     key(RIGHT);
     key(FIRE);
-    pause(500);
-    assertFalse(GameEngine.view.game.running);
+    waitUntil("end of the loop", () -> !GameEngine.view.game.running);
     assertFalse(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
   }
 }

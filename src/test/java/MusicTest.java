@@ -1,34 +1,41 @@
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
 import org.junit.Test;
 
 public class MusicTest extends GameRun {
-  private static boolean playing(int tune) {
-    pause(300);
-    return GameScreen.midiPlayer.isPlaying(tune);
+  private static void assertPlays(int tune) {
+    waitUntil("tune " + tune, () -> GameScreen.midiPlayer.isPlaying(tune));
+  }
+
+  /** Lets the engine run two frames, in which it starts or stops the music, then checks that the tune is still. */
+  private static void assertStill(int tune) {
+    for (int frame = 0; frame < 2; ++frame) {
+      long start = GameEngine.frameStartTime;
+      waitUntil("next frame", () -> GameEngine.frameStartTime != start);
+    }
+    assertFalse(GameScreen.midiPlayer.isPlaying(tune));
   }
 
   @Test
   public void mainTunePlaysOnMenusStopsInPlayAndAWinPlaysTheTransition() throws Exception {
     toMainMenu(true);
-    assertTrue(playing(GameScreen.mainMusicId));
+    assertPlays(GameScreen.mainMusicId);
     key(RIGHT);
     key(FIRE);
-    assertTrue(playing(GameScreen.mainMusicId));
+    assertPlays(GameScreen.mainMusicId);
     key(LEFT);
     key(FIRE);
-    assertFalse(playing(GameScreen.mainMusicId));
+    assertStill(GameScreen.mainMusicId);
     key(FIRE);
     key(RIGHT);
     key(FIRE);
-    assertTrue(playing(GameScreen.mainMusicId));
+    assertPlays(GameScreen.mainMusicId);
     key(LEFT);
     key(FIRE);
     waitFor(28);
-    assertFalse(playing(GameScreen.mainMusicId));
+    assertStill(GameScreen.mainMusicId);
     key(RIGHT_SOFT);
     waitFor(6);
     key(RIGHT_SOFT);
@@ -42,6 +49,6 @@ public class MusicTest extends GameRun {
     placed.setInt(null, GameEngine.maxSlots);
     key(FIRE);
     waitFor(13);
-    assertTrue(playing(GameScreen.transitionMusicId));
+    assertPlays(GameScreen.transitionMusicId);
   }
 }

@@ -36,7 +36,7 @@ public class PlayTest extends GameRun {
     waitFor(28);
     paint();
     key(FIRE);
-    assertState(28);
+    waitFor(28);
     assertEquals(2, GameEngine.continues);
     paint();
     key(FIRE);
@@ -46,12 +46,10 @@ public class PlayTest extends GameRun {
 
   @Test
   public void b_ballsEnterAtThePathStartAndRoll() {
-    pause(500);
+    waitUntil("ball on the path", () -> engine().blocks[0] != null);
     Block first = engine().blocks[0];
-    assertNotNull(first);
     int position = first.color;
-    pause(2000);
-    assertTrue(first.color > position);
+    waitUntil("rolling ball", () -> first.color > position);
     assertEquals(GameMidlet.pathX[first.color], first.x);
     paint();
   }
@@ -71,10 +69,7 @@ public class PlayTest extends GameRun {
     assertEquals(2, GameEngine.nextTypeB);
     assertEquals(3, GameEngine.nextTypeA);
     GameEngine.view.keyPressed(FIRE);
-    long end = System.currentTimeMillis() + 1000;
-    while (GameEngine.flyingBlock == null && System.currentTimeMillis() < end) {
-      pause(10);
-    }
+    waitUntil("shot", () -> GameEngine.flyingBlock != null);
     GameEngine.view.keyReleased(FIRE);
     assertNotNull(GameEngine.flyingBlock);
     assertEquals(2, GameEngine.flyingBlock.type);
@@ -195,10 +190,10 @@ public class PlayTest extends GameRun {
     key(LEFT);
     key(DOWN);
     key(FIRE);
-    assertState(3);
+    waitFor(3);
     paint();
     key(RIGHT_SOFT);
-    assertState(7);
+    waitFor(7);
     chain(0, 1, 2);
     resume();
     waitFor(6);
@@ -268,7 +263,8 @@ public class PlayTest extends GameRun {
     resume();
     waitFor(16);
     paint();
-    pause(1600);
+    // the game over screen drops presses until its timer is down to 1
+    waitUntil("end of the wait", () -> GameEngine.stateTimer <= 1);
     key(FIRE);
     waitFor(17);
     paint();

@@ -1625,7 +1625,7 @@ public final class GameEngine implements Runnable {
         for (int i = 0; i < 100 && this.blocks[i] != null; ++i) {
             length = i;
         }
-        if (this.findEdge(this.blocks[length], 1) == null) {
+        if (this.blocks[0] != null && this.findEdge(this.blocks[length], 1) == null) {
             GameEngine.flyingBlock = null;
             GameEngine.stateTimer = 20;
             GameEngine.gameState = 14;

@@ -148,7 +148,16 @@ public class PlayTest extends GameRun {
       call("updateFalling");
     }
     assertTrue(engine().blocks[2].color < front);
-    set("freezeTimer", (short)0);
+
+    // a recoil ball that empties the chain: the game waits for the next ball
+    chain(1, 1);
+    engine().blocks[0].jiggled = true;
+    set("placedCount", 0);
+    shoot(1, 1, true);
+    assertEquals(0, types().length);
+    resume();
+    waitUntil("new ball", () -> engine().blocks[0] != null);
+    toInGameMenu();
   }
 
   @Test

@@ -1616,7 +1616,7 @@ public final class GameEngine implements Runnable {
             for (int n = 0; this.overlaps(this.blocks[0], this.blocks[1]) && n < 20; ++n) {
                 this.advanceBlocks(1, GameEngine.moveStep);
             }
-            if (GameEngine.musicOn) {
+            if (GameEngine.musicOn && GameEngine.view.midiPlayer != null) {
                 GameEngine.view.midiPlayer.play(GameEngine.view.transitionMusicId);
             }
             return;

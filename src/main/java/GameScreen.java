@@ -443,6 +443,7 @@ public final class GameScreen extends Canvas {
         midiPlayer.release(sound3);
         midiPlayer.release(sound4);
         midiPlayer.release(mainMusicId);
+        midiPlayer.release(transitionMusicId);
         midiPlayer = null;
         return;
       case 25:

@@ -746,7 +746,9 @@ public final class GameEngine implements Runnable {
                         }
                         GameEngine.view.disableInput();
                         GameEngine.view.paused = true;
-                        GameEngine.gameState = 13;
+                        if (GameEngine.gameState != 29) {
+                            GameEngine.gameState = 13;
+                        }
                         GameEngine.pointsPending = 0;
                         GameEngine.landCount = 0;
                         Block block;
@@ -1604,7 +1606,9 @@ public final class GameEngine implements Runnable {
             }
             GameEngine.view.disableInput();
             GameEngine.view.paused = true;
-            GameEngine.gameState = 13;
+            if (GameEngine.gameState != 29) {
+                GameEngine.gameState = 13;
+            }
             GameEngine.pointsPending = 0;
             GameEngine.landCount = 0;
             Block block;

@@ -142,6 +142,6 @@ public class MenuTest extends GameRun {
     key(RIGHT);
     key(FIRE);
     waitUntil("end of the loop", () -> !GameEngine.view.game.running);
-    assertFalse(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
+    waitUntil("end of the MIDlet", () -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof GameMidlet));
   }
 }

@@ -217,12 +217,12 @@ public final class GameEngine implements Runnable {
                 return;
             }
             case 28: {
-                // continues starts at 1 here. Each left or down press adds one, and only the press
+                // continues starts at 1 here. Each left soft key or fire press adds one, and only the press
                 // that takes it past 2, the second one, starts play. Right starts play only before
                 // any such press.
-                if (GameEngine.view.downKeyDown || GameEngine.view.softKeyLeftDown) {
+                if (GameEngine.view.firePressed || GameEngine.view.softKeyLeftDown) {
                     ++GameEngine.continues;
-                    GameEngine.view.downKeyDown = false;
+                    GameEngine.view.firePressed = false;
                     GameEngine.view.softKeyLeftDown = false;
                     if (GameEngine.continues <= 2) {
                         return;
@@ -252,8 +252,8 @@ public final class GameEngine implements Runnable {
                 }
             }
             case 27: {
-                if (GameEngine.view.downKeyDown || GameEngine.view.softKeyLeftDown) {
-                    GameEngine.view.downKeyDown = false;
+                if (GameEngine.view.firePressed || GameEngine.view.softKeyLeftDown) {
+                    GameEngine.view.firePressed = false;
                     GameEngine.view.softKeyLeftDown = false;
                     GameEngine.view.enableInput();
                     GameEngine.view.clearKeyStates();
@@ -266,9 +266,9 @@ public final class GameEngine implements Runnable {
             case 7: {
                 // Codes are checked before the menu action, and only when text entry was started
                 // during this menu visit.
-                if (GameEngine.view.softKeyLeftDown || GameEngine.view.downKeyDown) {
+                if (GameEngine.view.softKeyLeftDown || GameEngine.view.firePressed) {
                     GameEngine.view.softKeyLeftDown = false;
-                    GameEngine.view.downKeyDown = false;
+                    GameEngine.view.firePressed = false;
                     // Typed codes unlock unlimited lives or level skipping
                     if (GameEngine.inTextEntry) {
                         if (this.typedCode.compareTo("843274634") == 0) {
@@ -328,9 +328,9 @@ public final class GameEngine implements Runnable {
                 return;
             }
             case 20: {
-                if (GameEngine.view.softKeyLeftDown || GameEngine.view.downKeyDown) {
+                if (GameEngine.view.softKeyLeftDown || GameEngine.view.firePressed) {
                     GameEngine.view.softKeyLeftDown = false;
-                    GameEngine.view.downKeyDown = false;
+                    GameEngine.view.firePressed = false;
                     GameEngine.menuIndex = 0;
                     GameEngine.gameState = 1;
                     return;
@@ -430,7 +430,7 @@ public final class GameEngine implements Runnable {
                 // Keys pressed during the 40-frame wait, about 2.8 s, are discarded.
                 --GameEngine.stateTimer;
                 if (GameEngine.stateTimer > 0) {
-                    GameEngine.view.downKeyDown = false;
+                    GameEngine.view.firePressed = false;
                     GameEngine.view.softKeyLeftDown = false;
                     return;
                 }
@@ -438,8 +438,8 @@ public final class GameEngine implements Runnable {
                 return;
             }
             case 30: {
-                if (GameEngine.view.downKeyDown || GameEngine.view.softKeyLeftDown) {
-                    GameEngine.view.downKeyDown = false;
+                if (GameEngine.view.firePressed || GameEngine.view.softKeyLeftDown) {
+                    GameEngine.view.firePressed = false;
                     GameEngine.view.softKeyLeftDown = false;
                     GameEngine.view.enableInput();
                     GameEngine.gameState = 6;
@@ -448,9 +448,9 @@ public final class GameEngine implements Runnable {
                 return;
             }
             case 10: {
-                if (GameEngine.view.softKeyLeftDown || GameEngine.view.downKeyDown) {
+                if (GameEngine.view.softKeyLeftDown || GameEngine.view.firePressed) {
                     GameEngine.view.softKeyLeftDown = false;
-                    GameEngine.view.downKeyDown = false;
+                    GameEngine.view.firePressed = false;
                     GameEngine.menuIndex = 1;
                     GameEngine.gameState = GameEngine.view.menuSelection;
                     return;
@@ -480,9 +480,9 @@ public final class GameEngine implements Runnable {
                 return;
             }
             case 9: {
-                if (GameEngine.view.softKeyLeftDown || GameEngine.view.downKeyDown) {
+                if (GameEngine.view.softKeyLeftDown || GameEngine.view.firePressed) {
                     GameEngine.view.softKeyLeftDown = false;
-                    GameEngine.view.downKeyDown = false;
+                    GameEngine.view.firePressed = false;
                     switch (GameEngine.menuIndex) {
                         case 0: {
                             if (GameEngine.musicOn && GameEngine.view.midiPlayer != null) {
@@ -542,8 +542,8 @@ public final class GameEngine implements Runnable {
                 --GameEngine.stateTimer;
                 if (GameEngine.stateTimer <= 0) {
                     ++GameEngine.stateTimer;
-                    if (GameEngine.view.downKeyDown || GameEngine.view.softKeyLeftDown) {
-                        GameEngine.view.downKeyDown = false;
+                    if (GameEngine.view.firePressed || GameEngine.view.softKeyLeftDown) {
+                        GameEngine.view.firePressed = false;
                         GameEngine.view.softKeyLeftDown = false;
                         GameEngine.level = 1;
                         GameEngine.lives = 3;
@@ -556,7 +556,7 @@ public final class GameEngine implements Runnable {
                     }
                 }
                 else {
-                    GameEngine.view.downKeyDown = false;
+                    GameEngine.view.firePressed = false;
                     GameEngine.view.softKeyLeftDown = false;
                 }
                 return;
@@ -575,9 +575,9 @@ public final class GameEngine implements Runnable {
                 return;
             }
             case 17: {
-                if (GameEngine.view.softKeyLeftDown || GameEngine.view.downKeyDown) {
+                if (GameEngine.view.softKeyLeftDown || GameEngine.view.firePressed) {
                     GameEngine.view.softKeyLeftDown = false;
-                    GameEngine.view.downKeyDown = false;
+                    GameEngine.view.firePressed = false;
                     saveScore();
                     GameEngine.gameState = 8;
                     GameEngine.view.unloadAssets(28);
@@ -588,10 +588,10 @@ public final class GameEngine implements Runnable {
             }
             case 13: {
                 this.settleTopBlock();
-                if (!GameEngine.view.downKeyDown && !GameEngine.view.softKeyLeftDown) {
+                if (!GameEngine.view.firePressed && !GameEngine.view.softKeyLeftDown) {
                     return;
                 }
-                GameEngine.view.downKeyDown = false;
+                GameEngine.view.firePressed = false;
                 GameEngine.view.softKeyLeftDown = false;
                 // pointsPending comes from settleTopBlock. Level 17 means all 16 levels are done.
                 GameEngine.score += GameEngine.pointsPending;
@@ -643,9 +643,9 @@ public final class GameEngine implements Runnable {
                 return;
             }
             case 1: {
-                if (GameEngine.view.softKeyLeftDown || GameEngine.view.downKeyDown) {
+                if (GameEngine.view.softKeyLeftDown || GameEngine.view.firePressed) {
                     GameEngine.view.softKeyLeftDown = false;
-                    GameEngine.view.downKeyDown = false;
+                    GameEngine.view.firePressed = false;
                     switch (GameEngine.menuIndex) {
                         case 0: {
                             // hasSave true means no progress beyond level 1 with 3 lives, so a new
@@ -735,9 +735,9 @@ public final class GameEngine implements Runnable {
                     GameEngine.gameState = 7;
                     return;
                 }
-                if (GameEngine.view.keyN) {
-                    GameEngine.view.keyN = false;
-                    // With cheatB, the N key ends the level at once, running the same steps as a
+                if (GameEngine.view.key9Pressed) {
+                    GameEngine.view.key9Pressed = false;
+                    // With cheatB, key 9 ends the level at once, running the same steps as a
                     // normal win.
                     if (GameEngine.cheatB) {
                         if (GameEngine.level == 4 || GameEngine.level == 8 || GameEngine.level == 12) {
@@ -781,7 +781,7 @@ public final class GameEngine implements Runnable {
                 if (this.blocks[n].move(GameEngine.moveStep)) {
                     this.blocks[n].move(-GameEngine.moveStep);
                     GameEngine.view.softKeyLeftDown = false;
-                    GameEngine.view.downKeyDown = false;
+                    GameEngine.view.firePressed = false;
                     Block block;
                     (block = new Block((short)1, (short)0)).setColor(GameEngine.lastColor);
                     this.insertBlock(block, 0);
@@ -801,35 +801,35 @@ public final class GameEngine implements Runnable {
     }
 
     private static void toggleMusic() {
-        if (GameEngine.view.leftKeyDown || GameEngine.view.rightKeyDown) {
-            GameEngine.view.leftKeyDown = false;
-            GameEngine.view.rightKeyDown = false;
+        if (GameEngine.view.rightPressed || GameEngine.view.leftPressed) {
+            GameEngine.view.rightPressed = false;
+            GameEngine.view.leftPressed = false;
             GameEngine.musicOn = !GameEngine.musicOn;
         }
     }
 
     /**
      * menuIndex selects which name character is edited, and left and right wrap over the
-     * characters. Fire and up step through characterNames with wrap. characterIndices holds bytes,
+     * characters. Up and down step through characterNames with wrap. characterIndices holds bytes,
      * so characterNames must have at most 128 characters.
      */
     private static void cycleDigit() {
-        if (GameEngine.view.rightKeyDown) {
-            GameEngine.view.rightKeyDown = false;
+        if (GameEngine.view.leftPressed) {
+            GameEngine.view.leftPressed = false;
             --GameEngine.menuIndex;
             if (GameEngine.menuIndex < 0) {
                 GameEngine.menuIndex = GameScreen.characterIndices.length - 1;
             }
         }
-        else if (GameEngine.view.leftKeyDown) {
-            GameEngine.view.leftKeyDown = false;
+        else if (GameEngine.view.rightPressed) {
+            GameEngine.view.rightPressed = false;
             ++GameEngine.menuIndex;
             if (GameEngine.menuIndex > GameScreen.characterIndices.length - 1) {
                 GameEngine.menuIndex = 0;
             }
         }
-        else if (GameEngine.view.fireKeyDown) {
-            GameEngine.view.fireKeyDown = false;
+        else if (GameEngine.view.upPressed) {
+            GameEngine.view.upPressed = false;
             final byte[] characterIndices = GameScreen.characterIndices;
             final int menuIndex = GameEngine.menuIndex;
             ++characterIndices[menuIndex];
@@ -837,8 +837,8 @@ public final class GameEngine implements Runnable {
                 GameScreen.characterIndices[GameEngine.menuIndex] = 0;
             }
         }
-        else if (GameEngine.view.upKeyDown) {
-            GameEngine.view.upKeyDown = false;
+        else if (GameEngine.view.downPressed) {
+            GameEngine.view.downPressed = false;
             final byte[] characterIndices2 = GameScreen.characterIndices;
             final int menuIndex2 = GameEngine.menuIndex;
             --characterIndices2[menuIndex2];
@@ -849,23 +849,23 @@ public final class GameEngine implements Runnable {
     }
 
     private static void toggleMusicOption() {
-        if (GameEngine.view.leftKeyDown || GameEngine.view.rightKeyDown) {
-            GameEngine.view.leftKeyDown = false;
-            GameEngine.view.rightKeyDown = false;
+        if (GameEngine.view.rightPressed || GameEngine.view.leftPressed) {
+            GameEngine.view.rightPressed = false;
+            GameEngine.view.leftPressed = false;
             GameEngine.musicOn = !GameEngine.musicOn;
         }
     }
 
     private static void moveCursorList() {
-        if (GameEngine.view.leftKeyDown) {
-            GameEngine.view.leftKeyDown = false;
+        if (GameEngine.view.rightPressed) {
+            GameEngine.view.rightPressed = false;
             ++GameEngine.menuIndex;
             if (GameEngine.menuIndex > GameEngine.view.soundOptionPrompts.length - 1) {
                 GameEngine.menuIndex = 0;
             }
         }
-        else if (GameEngine.view.rightKeyDown) {
-            GameEngine.view.rightKeyDown = false;
+        else if (GameEngine.view.leftPressed) {
+            GameEngine.view.leftPressed = false;
             --GameEngine.menuIndex;
             if (GameEngine.menuIndex < 0) {
                 GameEngine.menuIndex = GameEngine.view.soundOptionPrompts.length - 1;
@@ -874,15 +874,15 @@ public final class GameEngine implements Runnable {
     }
 
     private static void moveMenuCursor() {
-        if (GameEngine.view.leftKeyDown) {
-            GameEngine.view.leftKeyDown = false;
+        if (GameEngine.view.rightPressed) {
+            GameEngine.view.rightPressed = false;
             ++GameEngine.menuIndex;
             if (GameEngine.menuIndex > GameEngine.view.menuItems.length - 1) {
                 GameEngine.menuIndex = 0;
             }
         }
-        else if (GameEngine.view.rightKeyDown) {
-            GameEngine.view.rightKeyDown = false;
+        else if (GameEngine.view.leftPressed) {
+            GameEngine.view.leftPressed = false;
             --GameEngine.menuIndex;
             if (GameEngine.menuIndex < 0) {
                 GameEngine.menuIndex = GameEngine.view.menuItems.length - 1;
@@ -894,14 +894,14 @@ public final class GameEngine implements Runnable {
      * Scrolls a text page. With 12 lines and 5 visible, the top line ranges over 0..7.
      */
     private static void moveCursorHorizontal() {
-        if (GameEngine.view.fireKeyDown) {
-            GameEngine.view.fireKeyDown = false;
+        if (GameEngine.view.upPressed) {
+            GameEngine.view.upPressed = false;
             if (GameEngine.menuIndex > 0) {
                 --GameEngine.menuIndex;
             }
         }
-        else if (GameEngine.view.upKeyDown) {
-            GameEngine.view.upKeyDown = false;
+        else if (GameEngine.view.downPressed) {
+            GameEngine.view.downPressed = false;
             if (GameEngine.menuIndex < GameScreen.totalLines - GameScreen.visibleLines) {
                 ++GameEngine.menuIndex;
             }
@@ -911,53 +911,53 @@ public final class GameEngine implements Runnable {
     private void handleNameEntry() {
         // The key that starts entry also adds its digit in the same call, because its flag is only
         // cleared below. At most one digit is added per frame.
-        if (!GameEngine.inTextEntry && (GameEngine.view.upAltKeyDown || GameEngine.view.keyL)) {
+        if (!GameEngine.inTextEntry && (GameEngine.view.key8Pressed || GameEngine.view.key7Pressed)) {
             GameEngine.inTextEntry = true;
             this.typedCode = "";
         }
         if (GameEngine.inTextEntry) {
-            if (GameEngine.view.secondaryFireDown) {
-                GameEngine.view.secondaryFireDown = false;
+            if (GameEngine.view.key2Pressed) {
+                GameEngine.view.key2Pressed = false;
                 this.typedCode = new StringBuffer().append(this.typedCode).append("2").toString();
             }
-            else if (GameEngine.view.bonusKeyDown) {
-                GameEngine.view.bonusKeyDown = false;
+            else if (GameEngine.view.key3Pressed) {
+                GameEngine.view.key3Pressed = false;
                 this.typedCode = new StringBuffer().append(this.typedCode).append("3").toString();
             }
-            else if (GameEngine.view.rightAltKeyDown) {
-                GameEngine.view.rightAltKeyDown = false;
+            else if (GameEngine.view.key4Pressed) {
+                GameEngine.view.key4Pressed = false;
                 this.typedCode = new StringBuffer().append(this.typedCode).append("4").toString();
             }
-            else if (GameEngine.view.leftAltKeyDown) {
-                GameEngine.view.leftAltKeyDown = false;
+            else if (GameEngine.view.key6Pressed) {
+                GameEngine.view.key6Pressed = false;
                 this.typedCode = new StringBuffer().append(this.typedCode).append("6").toString();
             }
-            else if (GameEngine.view.keyL) {
-                GameEngine.view.keyL = false;
+            else if (GameEngine.view.key7Pressed) {
+                GameEngine.view.key7Pressed = false;
                 this.typedCode = new StringBuffer().append(this.typedCode).append("7").toString();
             }
-            else if (GameEngine.view.upAltKeyDown) {
-                GameEngine.view.upAltKeyDown = false;
+            else if (GameEngine.view.key8Pressed) {
+                GameEngine.view.key8Pressed = false;
                 this.typedCode = new StringBuffer().append(this.typedCode).append("8").toString();
             }
         }
-        if (GameEngine.view.upKeyDown) {
-            GameEngine.view.upKeyDown = false;
+        if (GameEngine.view.downPressed) {
+            GameEngine.view.downPressed = false;
             ++GameEngine.menuIndex;
             if (GameEngine.menuIndex > GameEngine.view.optionItems.length - 1) {
                 GameEngine.menuIndex = 0;
             }
         }
-        else if (GameEngine.view.fireKeyDown) {
-            GameEngine.view.fireKeyDown = false;
+        else if (GameEngine.view.upPressed) {
+            GameEngine.view.upPressed = false;
             --GameEngine.menuIndex;
             if (GameEngine.menuIndex < 0) {
                 GameEngine.menuIndex = GameEngine.view.optionItems.length - 1;
             }
         }
-        else if (GameEngine.view.leftKeyDown || GameEngine.view.rightKeyDown) {
-            GameEngine.view.leftKeyDown = false;
-            GameEngine.view.rightKeyDown = false;
+        else if (GameEngine.view.rightPressed || GameEngine.view.leftPressed) {
+            GameEngine.view.rightPressed = false;
+            GameEngine.view.leftPressed = false;
             // Left or right only toggles music while the cursor is on item 1.
             if (GameEngine.menuIndex == 1) {
                 GameEngine.musicOn = !GameEngine.musicOn;
@@ -1675,26 +1675,26 @@ public final class GameEngine implements Runnable {
 
     /**
      * Left and right are not cleared, so holding them turns the launcher 8 degrees every frame.
-     * Fire and up act once per press.
+     * Up and down act once per press.
      */
     private void handleInput() {
-        if (GameEngine.view.leftKeyDown) {
+        if (GameEngine.view.rightPressed) {
             this.rotateRight();
         }
-        if (GameEngine.view.rightKeyDown) {
+        if (GameEngine.view.leftPressed) {
             this.rotateLeft();
         }
-        if (GameEngine.view.fireKeyDown) {
-            GameEngine.view.fireKeyDown = false;
+        if (GameEngine.view.upPressed) {
+            GameEngine.view.upPressed = false;
             this.flip();
         }
-        if (GameEngine.view.upKeyDown) {
+        if (GameEngine.view.downPressed) {
             final int nextTypeB = GameEngine.nextTypeB;
-            GameEngine.view.upKeyDown = false;
+            GameEngine.view.downPressed = false;
             GameEngine.nextTypeB = GameEngine.nextTypeA;
             GameEngine.nextTypeA = nextTypeB;
         }
-        if (GameEngine.fireReady || GameEngine.view.downKeyDown) {
+        if (GameEngine.fireReady || GameEngine.view.firePressed) {
             this.launchFlyingBlock();
         }
     }

@@ -127,18 +127,18 @@ public final class GameScreen extends Canvas {
   public static byte recoilBlinkTimer = 0;
   private Image ballExp;
   private Image smallBallExp;
-  public boolean leftKeyDown;
-  public boolean rightKeyDown;
-  public boolean fireKeyDown;
-  public boolean upKeyDown;
-  public boolean downKeyDown;
-  public boolean secondaryFireDown;
-  public boolean bonusKeyDown;
-  public boolean rightAltKeyDown;
-  public boolean leftAltKeyDown;
-  public boolean keyL;
-  public boolean upAltKeyDown;
-  public boolean keyN;
+  public boolean rightPressed;
+  public boolean leftPressed;
+  public boolean upPressed;
+  public boolean downPressed;
+  public boolean firePressed;
+  public boolean key2Pressed;
+  public boolean key3Pressed;
+  public boolean key4Pressed;
+  public boolean key6Pressed;
+  public boolean key7Pressed;
+  public boolean key8Pressed;
+  public boolean key9Pressed;
   public boolean softKeyLeftDown;
   public boolean softKeyRightDown;
   private ResourceLoader resources;
@@ -151,11 +151,11 @@ public final class GameScreen extends Canvas {
   public GameScreen(GameEngine game) {
     int[] palette = new int[]{8704240, 25931479, 33583006, 75813104, 83886080, 117462138};
     this.resources = new ResourceLoader();
-    this.leftKeyDown = false;
-    this.rightKeyDown = false;
-    this.downKeyDown = false;
-    this.fireKeyDown = false;
-    this.upKeyDown = false;
+    this.rightPressed = false;
+    this.leftPressed = false;
+    this.firePressed = false;
+    this.upPressed = false;
+    this.downPressed = false;
     this.setFullScreenMode(true);
     multiHudRow0 = new BitmapFont(this.resources.loadBytes("arcade.ssf"));
     this.game = game;
@@ -1655,19 +1655,19 @@ public final class GameScreen extends Canvas {
         this.softKeyLeftDown = true;
         return;
       case -5:
-        this.downKeyDown = true;
+        this.firePressed = true;
         return;
       case -4:
-        this.leftKeyDown = true;
+        this.rightPressed = true;
         return;
       case -3:
-        this.rightKeyDown = true;
+        this.leftPressed = true;
         return;
       case -2:
-        this.upKeyDown = true;
+        this.downPressed = true;
         break;
       case -1:
-        this.fireKeyDown = true;
+        this.upPressed = true;
         return;
       case 35:
         return;
@@ -1678,32 +1678,32 @@ public final class GameScreen extends Canvas {
       case 49:
         return;
       case 50:
-        this.fireKeyDown = true;
-        this.secondaryFireDown = true;
+        this.upPressed = true;
+        this.key2Pressed = true;
         return;
       case 51:
-        this.bonusKeyDown = true;
+        this.key3Pressed = true;
         return;
       case 52:
-        this.rightKeyDown = true;
-        this.rightAltKeyDown = true;
+        this.leftPressed = true;
+        this.key4Pressed = true;
         return;
       case 53:
-        this.downKeyDown = true;
+        this.firePressed = true;
         return;
       case 54:
-        this.leftKeyDown = true;
-        this.leftAltKeyDown = true;
+        this.rightPressed = true;
+        this.key6Pressed = true;
         return;
       case 55:
-        this.keyL = true;
+        this.key7Pressed = true;
         return;
       case 56:
-        this.upKeyDown = true;
-        this.upAltKeyDown = true;
+        this.downPressed = true;
+        this.key8Pressed = true;
         return;
       case 57:
-        this.keyN = true;
+        this.key9Pressed = true;
         return;
       default:
         break;
@@ -1735,25 +1735,25 @@ public final class GameScreen extends Canvas {
    * Also called after loading, so keys pressed during loading are not acted on.
    */
   public final void clearKeyStates() {
-    this.fireKeyDown = false;
-    this.secondaryFireDown = false;
-    this.bonusKeyDown = false;
-    this.rightKeyDown = false;
-    this.rightAltKeyDown = false;
-    this.downKeyDown = false;
-    this.leftKeyDown = false;
-    this.leftAltKeyDown = false;
-    this.keyL = false;
-    this.upKeyDown = false;
-    this.upAltKeyDown = false;
-    this.keyN = false;
+    this.upPressed = false;
+    this.key2Pressed = false;
+    this.key3Pressed = false;
+    this.leftPressed = false;
+    this.key4Pressed = false;
+    this.firePressed = false;
+    this.rightPressed = false;
+    this.key6Pressed = false;
+    this.key7Pressed = false;
+    this.downPressed = false;
+    this.key8Pressed = false;
+    this.key9Pressed = false;
     this.softKeyLeftDown = false;
     this.softKeyRightDown = false;
-    this.downKeyDown = false;
-    this.rightKeyDown = false;
-    this.leftKeyDown = false;
-    this.fireKeyDown = false;
-    this.upKeyDown = false;
+    this.firePressed = false;
+    this.leftPressed = false;
+    this.rightPressed = false;
+    this.upPressed = false;
+    this.downPressed = false;
   }
 
   private Image loadImage(String name) {

@@ -1,5 +1,5 @@
 /**
- * One ball. color is its position along the current map's path (GameMidlet.pathX / pathY), and x,
+ * One ball. position is its index along the current map's path (GameMidlet.pathX / pathY), and x,
  * y are the screen point at that position.
  */
 public final class Block {
@@ -7,7 +7,7 @@ public final class Block {
   public short prevType;
   public short x;
   public short y;
-  public short color;
+  public short position;
   public boolean falling;
   public boolean stacked;
   public boolean linkedNext;
@@ -16,9 +16,9 @@ public final class Block {
   public boolean shaken;
   public boolean jiggled;
 
-  public Block(short type, short color) {
+  public Block(short type, short position) {
     this.type = type;
-    this.color = color;
+    this.position = position;
   }
 
   /**
@@ -26,17 +26,17 @@ public final class Block {
    * either end.
    */
   public boolean move(int units) {
-    int position = this.color + units;
-    if (position < 0 || position >= GameMidlet.pathX.length) {
+    int target = this.position + units;
+    if (target < 0 || target >= GameMidlet.pathX.length) {
       return false;
     }
 
-    this.setColor((short)position);
+    this.setPosition((short)target);
     return true;
   }
 
-  public void setColor(short position) {
-    this.color = position;
+  public void setPosition(short position) {
+    this.position = position;
     this.x = GameMidlet.pathX[position];
     this.y = GameMidlet.pathY[position];
   }

@@ -87,7 +87,7 @@ public final class GameEngine implements Runnable {
     public static byte comboCount;
     public static short pointsGained;
     public static boolean hasSave;
-    public static short lastColor;
+    public static short lastPosition;
     public static short landCount;
     public static byte continues;
     public static short pointsPending;
@@ -752,9 +752,9 @@ public final class GameEngine implements Runnable {
                         GameEngine.pointsPending = 0;
                         GameEngine.landCount = 0;
                         Block block;
-                        (block = new Block((short)1, (short)0)).setColor(GameEngine.lastColor);
+                        (block = new Block((short)1, (short)0)).setPosition(GameEngine.lastPosition);
                         this.insertBlock(block, 0);
-                        (block = new Block((short)1, (short)0)).setColor(GameEngine.lastColor);
+                        (block = new Block((short)1, (short)0)).setPosition(GameEngine.lastPosition);
                         this.insertBlock(block, 0);
                         while (this.overlaps(this.blocks[0], this.blocks[1])) {
                             this.advanceBlocks(1, GameEngine.moveStep);
@@ -783,7 +783,7 @@ public final class GameEngine implements Runnable {
                     GameEngine.view.softKeyLeftDown = false;
                     GameEngine.view.firePressed = false;
                     Block block;
-                    (block = new Block((short)1, (short)0)).setColor(GameEngine.lastColor);
+                    (block = new Block((short)1, (short)0)).setPosition(GameEngine.lastPosition);
                     this.insertBlock(block, 0);
                     while (this.overlaps(this.blocks[0], this.blocks[1])) {
                         this.advanceBlocks(1, GameEngine.moveStep);
@@ -1327,7 +1327,7 @@ public final class GameEngine implements Runnable {
             return;
         }
         if (this.findHitBlock()) {
-            GameEngine.flyingBlock.color = this.blocks[GameEngine.dragIndex].color;
+            GameEngine.flyingBlock.position = this.blocks[GameEngine.dragIndex].position;
             GameEngine.flyingBlock.x = this.blocks[GameEngine.dragIndex].x;
             GameEngine.flyingBlock.y = this.blocks[GameEngine.dragIndex].y;
             GameEngine.flyingBlock.hitPending = true;
@@ -1344,7 +1344,7 @@ public final class GameEngine implements Runnable {
                     Block block;
                     (block = new Block(n, (short)0)).x = GameEngine.flyingBlock.x;
                     block.y = GameEngine.flyingBlock.y;
-                    block.color = GameEngine.flyingBlock.color;
+                    block.position = GameEngine.flyingBlock.position;
                     this.insertBlock(block, GameEngine.dragIndex + 1);
                     this.dropFrom(GameEngine.dragIndex + 1);
                     block = new Block(n, (short)0);
@@ -1356,7 +1356,7 @@ public final class GameEngine implements Runnable {
                     }
                     block.x = GameEngine.flyingBlock.x;
                     block.y = GameEngine.flyingBlock.y;
-                    block.color = GameEngine.flyingBlock.color;
+                    block.position = GameEngine.flyingBlock.position;
                     this.insertBlock(block, GameEngine.dragIndex);
                     this.dropFrom(GameEngine.dragIndex + 1);
                 }
@@ -1367,12 +1367,12 @@ public final class GameEngine implements Runnable {
                     Block block;
                     (block = new Block(GameEngine.flyingBlock.type, (short)0)).x = GameEngine.flyingBlock.x;
                     block.y = GameEngine.flyingBlock.y;
-                    block.color = GameEngine.flyingBlock.color;
+                    block.position = GameEngine.flyingBlock.position;
                     this.insertBlock(block, GameEngine.dragIndex + 1);
                     this.dropFrom(GameEngine.dragIndex + 1);
                     (block = new Block(GameEngine.flyingBlock.type, (short)0)).x = GameEngine.flyingBlock.x;
                     block.y = GameEngine.flyingBlock.y;
-                    block.color = GameEngine.flyingBlock.color;
+                    block.position = GameEngine.flyingBlock.position;
                     this.insertBlock(block, GameEngine.dragIndex + 1);
                     this.dropFrom(GameEngine.dragIndex + 1);
                     this.blocks[GameEngine.dragIndex].hitPending = true;
@@ -1612,9 +1612,9 @@ public final class GameEngine implements Runnable {
             GameEngine.pointsPending = 0;
             GameEngine.landCount = 0;
             Block block;
-            (block = new Block((short)1, (short)0)).setColor(GameEngine.lastColor);
+            (block = new Block((short)1, (short)0)).setPosition(GameEngine.lastPosition);
             this.insertBlock(block, 0);
-            (block = new Block((short)1, (short)0)).setColor(GameEngine.lastColor);
+            (block = new Block((short)1, (short)0)).setPosition(GameEngine.lastPosition);
             this.insertBlock(block, 0);
             // The push is capped at 20 steps.
             for (int n = 0; this.overlaps(this.blocks[0], this.blocks[1]) && n < 20; ++n) {
@@ -1637,7 +1637,7 @@ public final class GameEngine implements Runnable {
         }
         for (int j = 99; j >= 0; --j) {
             if (this.blocks[j] != null) {
-                if (this.blocks[j].color < GameMidlet.CASI_FINAL) {
+                if (this.blocks[j].position < GameMidlet.CASI_FINAL) {
                     GameEngine.warnLow = true;
                     return;
                 }
@@ -1809,11 +1809,11 @@ public final class GameEngine implements Runnable {
 
     /**
      * Removes the inclusive range n..n2 by shifting the array left n2 - n + 1 times. For example,
-     * n = 3 and n2 = 5 removes three blocks. lastColor is read from the highest removed block
+     * n = 3 and n2 = 5 removes three blocks. lastPosition is read from the highest removed block
      * before the shift.
      */
     private void removeBlocks(final int n, final int n2) {
-        GameEngine.lastColor = this.blocks[n2].color;
+        GameEngine.lastPosition = this.blocks[n2].position;
         for (int i = n; i <= n2; ++i) {
             // Clearing a shaken block stops the chain's forward slide for 2000 ms. Clearing a
             // jiggled block makes the chain run backward for 2000 ms.
@@ -2155,13 +2155,13 @@ public final class GameEngine implements Runnable {
     }
 
     /**
-     * The probe starts from the same color as block and steps one unit at a time in the direction
+     * The probe starts at the position of block and steps one unit at a time in the direction
      * given by the sign of n until it stops overlapping. It returns null if a step fails first.
      */
     private Block findEdge(final Block block, final int n) {
         final Block block2 = new Block((short)0, (short)0);
         int n2 = 1;
-        block2.setColor(block.color);
+        block2.setPosition(block.position);
         if (n < 0) {
             n2 = -1;
         }

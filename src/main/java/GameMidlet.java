@@ -11,7 +11,7 @@ public final class GameMidlet extends MIDlet {
    */
   public static int CASI_FINAL;
   /**
-   * The current map's path, one point per unit of move; Block.color indexes it.
+   * The current map's path, one point per unit of move; Block.position indexes it.
    */
   public static short[] pathX;
   public static short[] pathY;

@@ -146,7 +146,7 @@ abstract class GameRun {
 
   static Block ball(int type, int position) {
     Block block = new Block((short)type, (short)0);
-    block.setColor((short)position);
+    block.setPosition((short)position);
     return block;
   }
 

@@ -12,7 +12,7 @@ public class LevelsTest extends GameRun {
       while (front > 0 && blocks[front] == null) {
         --front;
       }
-      return blocks[front] != null && blocks[front].color == GameMidlet.pathX.length - 1;
+      return blocks[front] != null && blocks[front].position == GameMidlet.pathX.length - 1;
     });
   }
 

@@ -48,9 +48,9 @@ public class PlayTest extends GameRun {
   public void b_ballsEnterAtThePathStartAndRoll() {
     waitUntil("ball on the path", () -> engine().blocks[0] != null);
     Block first = engine().blocks[0];
-    int position = first.color;
-    waitUntil("rolling ball", () -> first.color > position);
-    assertEquals(GameMidlet.pathX[first.color], first.x);
+    int position = first.position;
+    waitUntil("rolling ball", () -> first.position > position);
+    assertEquals(GameMidlet.pathX[first.position], first.x);
     paint();
   }
 
@@ -134,20 +134,20 @@ public class PlayTest extends GameRun {
     engine().blocks[1].shaken = true;
     shoot(1, 2, true);
     assertArrayEquals(new int[] {0, 2, 3}, types());
-    int front = engine().blocks[2].color;
+    int front = engine().blocks[2].position;
     for (int frame = 0; frame < 10; ++frame) {
       call("updateFalling");
     }
-    assertEquals(front, engine().blocks[2].color);
+    assertEquals(front, engine().blocks[2].position);
 
     chain(0, 1, 1, 2, 3);
     engine().blocks[1].jiggled = true;
     shoot(1, 2, true);
-    front = engine().blocks[2].color;
+    front = engine().blocks[2].position;
     for (int frame = 0; frame < 10; ++frame) {
       call("updateFalling");
     }
-    assertTrue(engine().blocks[2].color < front);
+    assertTrue(engine().blocks[2].position < front);
 
     // a recoil ball that empties the chain: the game waits for the next ball
     chain(1, 1);
@@ -170,7 +170,7 @@ public class PlayTest extends GameRun {
     assertArrayEquals(new int[] {0, 3, 1, 2}, types());
     Block[] blocks = engine().blocks;
     for (int i = 1; i < 4; ++i) {
-      assertEquals(17, blocks[i].color - blocks[i - 1].color);
+      assertEquals(17, blocks[i].position - blocks[i - 1].position);
     }
   }
 
@@ -179,12 +179,12 @@ public class PlayTest extends GameRun {
     int last = GameMidlet.pathX.length - 1;
     Block block = ball(0, 0);
     assertFalse(block.move(-1));
-    assertEquals(0, block.color);
+    assertEquals(0, block.position);
     assertTrue(block.move(5));
     assertEquals(GameMidlet.pathY[5], block.y);
-    block.setColor((short)last);
+    block.setPosition((short)last);
     assertFalse(block.move(1));
-    assertEquals(last, block.color);
+    assertEquals(last, block.position);
   }
 
   @Test
@@ -214,7 +214,7 @@ public class PlayTest extends GameRun {
     keys("843274634");
     Block[] blocks = engine().blocks;
     chain(0);
-    blocks[0].setColor((short)(GameMidlet.pathX.length - 5));
+    blocks[0].setPosition((short)(GameMidlet.pathX.length - 5));
     resume();
     waitFor(14);
     paint();
@@ -223,12 +223,12 @@ public class PlayTest extends GameRun {
 
     toInGameMenu();
     chain(0);
-    blocks[0].setColor((short)(GameMidlet.pathX.length - 5));
+    blocks[0].setPosition((short)(GameMidlet.pathX.length - 5));
     resume();
     waitFor(14);
     waitFor(6);
     assertEquals(2, GameEngine.lives);
-    assertTrue(engine().blocks[0] == null || engine().blocks[0].color < 100);
+    assertTrue(engine().blocks[0] == null || engine().blocks[0].position < 100);
   }
 
   @Test
@@ -268,7 +268,7 @@ public class PlayTest extends GameRun {
     GameEngine.score = 500;
     toInGameMenu();
     chain(0);
-    engine().blocks[0].setColor((short)(GameMidlet.pathX.length - 5));
+    engine().blocks[0].setPosition((short)(GameMidlet.pathX.length - 5));
     resume();
     waitFor(16);
     paint();

@@ -89,7 +89,7 @@ public final class GameEngine implements Runnable {
     public static boolean hasSave;
     public static short lastPosition;
     public static short landCount;
-    public static byte continues;
+    public static byte comicPage;
     public static short pointsPending;
     public static short lastX;
     public static short lastY;
@@ -217,14 +217,14 @@ public final class GameEngine implements Runnable {
                 return;
             }
             case 28: {
-                // continues starts at 1 here. Each left soft key or fire press adds one, and only the press
+                // comicPage starts at 1. A left soft key or fire press adds one, and only the press
                 // that takes it past 2, the second one, starts play. Right starts play only before
                 // any such press.
                 if (GameEngine.view.firePressed || GameEngine.view.softKeyLeftDown) {
-                    ++GameEngine.continues;
+                    ++GameEngine.comicPage;
                     GameEngine.view.firePressed = false;
                     GameEngine.view.softKeyLeftDown = false;
-                    if (GameEngine.continues <= 2) {
+                    if (GameEngine.comicPage <= 2) {
                         return;
                     }
                     GameEngine.view.enableInput();
@@ -237,7 +237,7 @@ public final class GameEngine implements Runnable {
                     return;
                 }
                 else {
-                    if (GameEngine.view.softKeyRightDown && GameEngine.continues < 2) {
+                    if (GameEngine.view.softKeyRightDown && GameEngine.comicPage < 2) {
                         GameEngine.view.softKeyRightDown = false;
                         GameEngine.view.enableInput();
                         GameEngine.view.unloadAssets(26);
@@ -358,7 +358,7 @@ public final class GameEngine implements Runnable {
                     GameEngine.view.loadAssets(26);
                     GameEngine.view.loadAssets(27);
                     GameEngine.view.loadAssets(29);
-                    GameEngine.continues = 1;
+                    GameEngine.comicPage = 1;
                     GameEngine.gameState = 28;
                     return;
                 }
@@ -583,7 +583,7 @@ public final class GameEngine implements Runnable {
                     GameEngine.view.unloadAssets(28);
                     GameEngine.view.unloadAssets(29);
                 }
-                cycleDigit();
+                cycleNameChar();
                 return;
             }
             case 13: {
@@ -663,7 +663,7 @@ public final class GameEngine implements Runnable {
                                 GameEngine.view.loadAssets(26);
                                 GameEngine.view.loadAssets(27);
                                 GameEngine.view.loadAssets(29);
-                                GameEngine.continues = 1;
+                                GameEngine.comicPage = 1;
                                 GameEngine.gameState = 28;
                                 return;
                             }
@@ -810,40 +810,36 @@ public final class GameEngine implements Runnable {
 
     /**
      * menuIndex selects which name character is edited, and left and right wrap over the
-     * characters. Up and down step through characterNames with wrap. characterIndices holds bytes,
-     * so characterNames must have at most 128 characters.
+     * characters. Up and down step through characters with wrap. nameChars holds bytes, so
+     * characters must have at most 128 characters.
      */
-    private static void cycleDigit() {
+    private static void cycleNameChar() {
         if (GameEngine.view.leftPressed) {
             GameEngine.view.leftPressed = false;
             --GameEngine.menuIndex;
             if (GameEngine.menuIndex < 0) {
-                GameEngine.menuIndex = GameScreen.characterIndices.length - 1;
+                GameEngine.menuIndex = GameScreen.nameChars.length - 1;
             }
         }
         else if (GameEngine.view.rightPressed) {
             GameEngine.view.rightPressed = false;
             ++GameEngine.menuIndex;
-            if (GameEngine.menuIndex > GameScreen.characterIndices.length - 1) {
+            if (GameEngine.menuIndex > GameScreen.nameChars.length - 1) {
                 GameEngine.menuIndex = 0;
             }
         }
         else if (GameEngine.view.upPressed) {
             GameEngine.view.upPressed = false;
-            final byte[] characterIndices = GameScreen.characterIndices;
-            final int menuIndex = GameEngine.menuIndex;
-            ++characterIndices[menuIndex];
-            if (GameScreen.characterIndices[GameEngine.menuIndex] > GameScreen.characterNames.length() - 1) {
-                GameScreen.characterIndices[GameEngine.menuIndex] = 0;
+            ++GameScreen.nameChars[GameEngine.menuIndex];
+            if (GameScreen.nameChars[GameEngine.menuIndex] > GameScreen.characters.length() - 1) {
+                GameScreen.nameChars[GameEngine.menuIndex] = 0;
             }
         }
         else if (GameEngine.view.downPressed) {
             GameEngine.view.downPressed = false;
-            final byte[] characterIndices2 = GameScreen.characterIndices;
-            final int menuIndex2 = GameEngine.menuIndex;
-            --characterIndices2[menuIndex2];
-            if (GameScreen.characterIndices[GameEngine.menuIndex] < 0) {
-                GameScreen.characterIndices[GameEngine.menuIndex] = (byte)(GameScreen.characterNames.length() - 1);
+            --GameScreen.nameChars[GameEngine.menuIndex];
+            if (GameScreen.nameChars[GameEngine.menuIndex] < 0) {
+                GameScreen.nameChars[GameEngine.menuIndex] = (byte)(GameScreen.characters.length() - 1);
             }
         }
     }
@@ -2197,8 +2193,8 @@ public final class GameEngine implements Runnable {
             GameEngine.names[i] = GameEngine.names[i + 1];
         }
         GameEngine.scores[GameEngine.topIndex] = GameEngine.score;
-        // The name is always three characters taken from characterNames.
-        GameEngine.names[GameEngine.topIndex] = new StringBuffer().append("").append(GameScreen.characterNames.charAt(GameScreen.characterIndices[0])).append("").append(GameScreen.characterNames.charAt(GameScreen.characterIndices[1])).append("").append(GameScreen.characterNames.charAt(GameScreen.characterIndices[2])).append("").toString();
+        // The name is always three characters taken from characters.
+        GameEngine.names[GameEngine.topIndex] = new StringBuffer().append("").append(GameScreen.characters.charAt(GameScreen.nameChars[0])).append("").append(GameScreen.characters.charAt(GameScreen.nameChars[1])).append("").append(GameScreen.characters.charAt(GameScreen.nameChars[2])).append("").toString();
     }
 
     // Record layout: levelSlot#level@lives@score#name@score#name@score#...

@@ -37,11 +37,11 @@ public final class GameScreen extends Canvas {
   public String[] menuItems;
   public String[] bonus;
   public static byte newGameReturnState;
-  public static String characterNames = null;
+  public static String characters = null;
   /**
-   * Indices into characterNames for the three name letters.
+   * Indices into characters for the three name letters.
    */
-  public static byte[] characterIndices = new byte[]{(byte)0, (byte)0, (byte)0};
+  public static byte[] nameChars = new byte[]{(byte)0, (byte)0, (byte)0};
   public static String namePrompt;
   public static String[] messageTexts;
   public static String loadingText;
@@ -725,7 +725,7 @@ public final class GameScreen extends Canvas {
   private void drawComic(Graphics graphics) {
     this.drawBorderedBox(graphics, 0, 0, 176, 220, (byte)-1, (byte)-1, false);
     graphics.setClip(0, 0, 176, 220);
-    if (GameEngine.continues == 1) {
+    if (GameEngine.comicPage == 1) {
       int lineCount;
       // The text box height is (wrapped lines + 2) line pitches. For example, 3 lines at 10 px
       // plus a 2 px gap gives 60 px.
@@ -860,7 +860,7 @@ public final class GameScreen extends Canvas {
   }
 
   /**
-   * Every characterIndices entry must be a valid index into characterNames, which loadTexts sets.
+   * Every nameChars entry must be a valid index into characters, which loadTexts sets.
    */
   private void drawNameEntry(Graphics graphics) {
     Object placeholder = null;
@@ -871,15 +871,15 @@ public final class GameScreen extends Canvas {
     String suffix;
     // the selected letter is wrapped in < >
     if (GameEngine.menuIndex == 0) {
-      buffer = new StringBuffer().append("<").append(characterNames.charAt(characterIndices[0])).append(">").append(characterNames.charAt(characterIndices[1])).append("").append(characterNames.charAt(characterIndices[2]));
+      buffer = new StringBuffer().append("<").append(characters.charAt(nameChars[0])).append(">").append(characters.charAt(nameChars[1])).append("").append(characters.charAt(nameChars[2]));
       suffix = "   ";
     } else if (GameEngine.menuIndex == 1) {
-      buffer = new StringBuffer().append("").append(characterNames.charAt(characterIndices[0])).append("<").append(characterNames.charAt(characterIndices[1])).append(">").append(characterNames.charAt(characterIndices[2]));
+      buffer = new StringBuffer().append("").append(characters.charAt(nameChars[0])).append("<").append(characters.charAt(nameChars[1])).append(">").append(characters.charAt(nameChars[2]));
       suffix = "   ";
     } else {
       // For the last letter the closing bracket moves into the suffix, keeping the same gap before
       // the score.
-      buffer = new StringBuffer().append("").append(characterNames.charAt(characterIndices[0])).append("").append(characterNames.charAt(characterIndices[1])).append("<").append(characterNames.charAt(characterIndices[2]));
+      buffer = new StringBuffer().append("").append(characters.charAt(nameChars[0])).append("").append(characters.charAt(nameChars[1])).append("<").append(characters.charAt(nameChars[2]));
       suffix = ">   ";
     }
 
@@ -1834,7 +1834,7 @@ public final class GameScreen extends Canvas {
     String[] lines = Utils.splitLines(Utils.readFile(new StringBuffer().append("/").append(fileName).toString()), 53);
     String[] characterLines;
     // Only the second line of characters.lng is kept, as the name-entry alphabet.
-    characterNames = (characterLines = Utils.splitLines(Utils.readFile("/characters.lng"), 2))[1];
+    characters = (characterLines = Utils.splitLines(Utils.readFile("/characters.lng"), 2))[1];
     int optionCount = 0;
 
     for(int line = 1; line < lines.length && !lines[line].startsWith("#"); ++line) {

@@ -37,7 +37,7 @@ public class PlayTest extends GameRun {
     paint();
     key(FIRE);
     waitFor(28);
-    assertEquals(2, GameEngine.continues);
+    assertEquals(2, GameEngine.comicPage);
     paint();
     key(FIRE);
     waitFor(6);

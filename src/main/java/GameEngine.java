@@ -132,9 +132,9 @@ public final class GameEngine implements Runnable {
         while (this.running) {
             if (musicOn) {
                 // Music plays on the menu and info screens, and on the text screen only when it
-                // was opened from the main menu (soundEnabledFlag 1). It is stopped everywhere
+                // was opened from the main menu (helpReturnState 1). It is stopped everywhere
                 // else.
-                if (gameState == 1 || gameState == 10 || gameState == 9 || gameState == 4 || (gameState == 3 && GameEngine.view.soundEnabledFlag == 1) || gameState == 11) {
+                if (gameState == 1 || gameState == 10 || gameState == 9 || gameState == 4 || (gameState == 3 && GameEngine.view.helpReturnState == 1) || gameState == 11) {
                     // The isPlaying test keeps the track from being restarted every frame.
                     if (GameEngine.view.midiPlayer != null && !GameEngine.view.midiPlayer.isPlaying(GameEngine.view.mainMusicId)) {
                         GameEngine.view.midiPlayer.play(GameEngine.view.mainMusicId);
@@ -193,7 +193,7 @@ public final class GameEngine implements Runnable {
                 if (GameEngine.view.softKeyRightDown) {
                     GameEngine.view.softKeyRightDown = false;
                     GameEngine.menuIndex = 4;
-                    GameEngine.gameState = GameEngine.view.titleIndex;
+                    GameEngine.gameState = GameEngine.view.aboutReturnState;
                     GameEngine.view.clearKeyStates();
                     return;
                 }
@@ -204,7 +204,7 @@ public final class GameEngine implements Runnable {
                 if (GameEngine.view.softKeyRightDown) {
                     GameEngine.view.softKeyRightDown = false;
                     GameEngine.menuIndex = 3;
-                    GameEngine.gameState = GameEngine.view.soundEnabledFlag;
+                    GameEngine.gameState = GameEngine.view.helpReturnState;
                     // When returning to the in-game menu the cursor goes to item 0, and otherwise
                     // to item 3 of the main menu.
                     if (GameEngine.gameState == 7) {
@@ -285,7 +285,7 @@ public final class GameEngine implements Runnable {
                             break;
                         }
                         case 2: {
-                            GameEngine.view.soundEnabledFlag = 7;
+                            GameEngine.view.helpReturnState = 7;
                             GameEngine.menuIndex = 0;
                             GameEngine.view.layoutHelpText();
                             GameEngine.gameState = 3;
@@ -372,7 +372,7 @@ public final class GameEngine implements Runnable {
             case 23: {
                 if (GameEngine.view.softKeyRightDown) {
                     GameEngine.view.softKeyRightDown = false;
-                    GameEngine.gameState = GameEngine.view.titleIndex;
+                    GameEngine.gameState = GameEngine.view.aboutReturnState;
                     GameEngine.menuIndex = 0;
                     return;
                 }
@@ -382,7 +382,7 @@ public final class GameEngine implements Runnable {
             case 24: {
                 if (GameEngine.view.softKeyRightDown) {
                     GameEngine.view.softKeyRightDown = false;
-                    GameEngine.gameState = GameEngine.view.soundEnabledFlag;
+                    GameEngine.gameState = GameEngine.view.helpReturnState;
                     GameEngine.menuIndex = 0;
                     return;
                 }
@@ -392,7 +392,7 @@ public final class GameEngine implements Runnable {
             case 26: {
                 if (GameEngine.view.softKeyRightDown) {
                     GameEngine.view.softKeyRightDown = false;
-                    GameEngine.gameState = GameEngine.view.soundEnabledFlag;
+                    GameEngine.gameState = GameEngine.view.helpReturnState;
                     GameEngine.menuIndex = 0;
                     return;
                 }
@@ -452,7 +452,7 @@ public final class GameEngine implements Runnable {
                     GameEngine.view.softKeyLeftDown = false;
                     GameEngine.view.firePressed = false;
                     GameEngine.menuIndex = 1;
-                    GameEngine.gameState = GameEngine.view.menuSelection;
+                    GameEngine.gameState = GameEngine.view.optionsReturnState;
                     return;
                 }
                 else {
@@ -462,7 +462,7 @@ public final class GameEngine implements Runnable {
                         // opened.
                         GameEngine.musicOn = GameEngine.musicOnSaved;
                         GameEngine.menuIndex = 1;
-                        GameEngine.gameState = GameEngine.view.menuSelection;
+                        GameEngine.gameState = GameEngine.view.optionsReturnState;
                         return;
                     }
                     toggleMusicOption();
@@ -473,7 +473,7 @@ public final class GameEngine implements Runnable {
                 if (GameEngine.view.softKeyRightDown) {
                     GameEngine.view.softKeyRightDown = false;
                     GameEngine.menuIndex = 2;
-                    GameEngine.gameState = GameEngine.view.levelIndex;
+                    GameEngine.gameState = GameEngine.view.scoresReturnState;
                     GameEngine.view.clearKeyStates();
                     return;
                 }
@@ -674,27 +674,27 @@ public final class GameEngine implements Runnable {
                         }
                         case 1: {
                             GameEngine.menuIndex = 0;
-                            GameEngine.view.menuSelection = 1;
+                            GameEngine.view.optionsReturnState = 1;
                             GameEngine.musicOnSaved = GameEngine.musicOn;
                             GameEngine.gameState = 10;
                             return;
                         }
                         case 2: {
                             GameEngine.menuIndex = 0;
-                            GameEngine.view.levelIndex = 1;
+                            GameEngine.view.scoresReturnState = 1;
                             GameEngine.gameState = 11;
                             return;
                         }
                         case 3: {
                             GameEngine.menuIndex = 0;
-                            GameEngine.view.soundEnabledFlag = 1;
+                            GameEngine.view.helpReturnState = 1;
                             GameEngine.view.layoutHelpText();
                             GameEngine.gameState = 3;
                             return;
                         }
                         case 4: {
                             GameEngine.menuIndex = 0;
-                            GameEngine.view.titleIndex = 1;
+                            GameEngine.view.aboutReturnState = 1;
                             GameEngine.view.layoutAboutText();
                             GameEngine.gameState = 4;
                             return;

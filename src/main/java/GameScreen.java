@@ -22,17 +22,17 @@ public final class GameScreen extends Canvas {
   public static BitmapFont multiHudRow1;
   private static byte loadProgress;
   public String[] optionItems;
-  public static byte titleIndex;
+  public static byte aboutReturnState;
   public String[] soundLabels;
-  public static byte soundEnabledFlag;
+  public static byte helpReturnState;
   public String helpText;
   /**
    * Wrap width for the help and about pages.
    */
   public static int textWidth = 146;
-  public static byte levelIndex;
+  public static byte scoresReturnState;
   public String aboutText;
-  public static byte menuSelection;
+  public static byte optionsReturnState;
   public String[] soundOptionPrompts;
   public String[] menuItems;
   public String[] bonus;

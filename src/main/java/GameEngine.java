@@ -109,8 +109,8 @@ public final class GameEngine implements Runnable {
     public int[] freeIndices = new int[slotCount];
     public static Random random = new Random(System.currentTimeMillis());
     private static boolean inTextEntry = false;
-    private static boolean cheatA = false;
-    private static boolean cheatB = false;
+    private static boolean unlimitedLives = false;
+    private static boolean levelSkip = false;
     private String typedCode = "";
     private Thread thread;
 
@@ -272,10 +272,10 @@ public final class GameEngine implements Runnable {
                     // Typed codes unlock unlimited lives or level skipping
                     if (GameEngine.inTextEntry) {
                         if (this.typedCode.compareTo("843274634") == 0) {
-                            GameEngine.cheatA = true;
+                            GameEngine.unlimitedLives = true;
                         }
                         else if (this.typedCode.compareTo("72727726822") == 0) {
-                            GameEngine.cheatB = true;
+                            GameEngine.levelSkip = true;
                         }
                     }
                     switch (GameEngine.menuIndex) {
@@ -519,8 +519,8 @@ public final class GameEngine implements Runnable {
                 if (GameEngine.stateTimer > 0) {
                     return;
                 }
-                // With cheatA, no life is lost.
-                if (!GameEngine.cheatA) {
+                // With unlimitedLives, no life is lost.
+                if (!GameEngine.unlimitedLives) {
                     --GameEngine.lives;
                 }
                 if (GameEngine.lives <= 0) {
@@ -729,17 +729,17 @@ public final class GameEngine implements Runnable {
                     // Each visit to the in-game menu clears the cheats and the typed code, so a
                     // code only holds if entered in the same visit.
                     GameEngine.inTextEntry = false;
-                    GameEngine.cheatA = false;
-                    GameEngine.cheatB = false;
+                    GameEngine.unlimitedLives = false;
+                    GameEngine.levelSkip = false;
                     this.typedCode = "";
                     GameEngine.gameState = 7;
                     return;
                 }
                 if (GameEngine.view.key9Pressed) {
                     GameEngine.view.key9Pressed = false;
-                    // With cheatB, key 9 ends the level at once, running the same steps as a
+                    // With levelSkip, key 9 ends the level at once, running the same steps as a
                     // normal win.
-                    if (GameEngine.cheatB) {
+                    if (GameEngine.levelSkip) {
                         if (GameEngine.level == 4 || GameEngine.level == 8 || GameEngine.level == 12) {
                             GameEngine.stateTimer = 40;
                             GameEngine.gameState = 29;

@@ -63,14 +63,14 @@ public final class GameEngine implements Runnable {
     private static int chanceSpecialB = 40;
     public static boolean shaking = false;
     /**
-     * shakeTimer, shieldTimer, jiggleTimer and freezeTimer are in milliseconds and count down by
+     * shakeTimer, pauseTimer, jiggleTimer and recoilTimer are in milliseconds and count down by
      * 70 per frame. 11000 still fits in a short.
      */
     private static short shakeTimer;
-    private static short shieldTimer = 0;
+    private static short pauseTimer = 0;
     public static boolean jiggling = false;
     private static short jiggleTimer;
-    private static short freezeTimer = 0;
+    private static short recoilTimer = 0;
     private boolean comboPending = false;
     private boolean pendingCombo = false;
     public static boolean musicOn;
@@ -595,8 +595,8 @@ public final class GameEngine implements Runnable {
                 GameEngine.view.softKeyLeftDown = false;
                 // pointsPending comes from settleTopBlock. Level 17 means all 16 levels are done.
                 GameEngine.score += GameEngine.pointsPending;
-                GameEngine.freezeTimer = 0;
-                GameEngine.shieldTimer = 0;
+                GameEngine.recoilTimer = 0;
+                GameEngine.pauseTimer = 0;
                 GameEngine.view.paused = false;
                 ++GameEngine.level;
                 if (GameEngine.level >= 17) {
@@ -974,7 +974,7 @@ public final class GameEngine implements Runnable {
     }
 
     private void updateJiggle() {
-        if (GameEngine.freezeTimer > 0) {
+        if (GameEngine.recoilTimer > 0) {
             return;
         }
         if (GameEngine.jiggling) {
@@ -1011,13 +1011,13 @@ public final class GameEngine implements Runnable {
             this.blocks[n].jiggled = true;
             GameEngine.jiggling = true;
             // 11000 ms at 70 ms per frame lasts about 157 frames, and the countdown stops while
-            // freezeTimer is running.
+            // recoilTimer is running.
             GameEngine.jiggleTimer = 11000;
         }
     }
 
     private void updateShake() {
-        if (GameEngine.shieldTimer > 0) {
+        if (GameEngine.pauseTimer > 0) {
             return;
         }
         if (GameEngine.shaking) {
@@ -1035,7 +1035,7 @@ public final class GameEngine implements Runnable {
             }
             return;
         }
-        // The chance is about 1 in 2000 per frame. The countdown stops while shieldTimer is
+        // The chance is about 1 in 2000 per frame. The countdown stops while pauseTimer is
         // running.
         if (Math.abs(GameEngine.random.nextInt() % 2000) == 0) {
             int j = -1;
@@ -1078,7 +1078,7 @@ public final class GameEngine implements Runnable {
     }
 
     /**
-     * Chain movement happens only on frames the level pattern allows. freezeTimer and shieldTimer
+     * Chain movement happens only on frames the level pattern allows. recoilTimer and pauseTimer
      * therefore count down by 70 only on those frames.
      */
     private void updateFalling() {
@@ -1087,8 +1087,8 @@ public final class GameEngine implements Runnable {
         if (!advancePattern()) {
             return;
         }
-        if (GameEngine.freezeTimer > 0) {
-            GameEngine.freezeTimer -= 70;
+        if (GameEngine.recoilTimer > 0) {
+            GameEngine.recoilTimer -= 70;
             for (int i = 0; i < 100 && this.blocks[i] != null; ++i) {
                 // During a freeze the chain runs backward. A block that can no longer move back
                 // leaves the chain, and placedCount drops so that spawnBlock may add it again.
@@ -1099,11 +1099,11 @@ public final class GameEngine implements Runnable {
                 }
             }
             if (this.blocks[0] == null) {
-                GameEngine.freezeTimer = 0;
+                GameEngine.recoilTimer = 0;
             }
         }
-        else if (GameEngine.shieldTimer > 0) {
-            GameEngine.shieldTimer -= 70;
+        else if (GameEngine.pauseTimer > 0) {
+            GameEngine.pauseTimer -= 70;
         }
         else {
             this.slideBlocks(0);
@@ -1649,7 +1649,7 @@ public final class GameEngine implements Runnable {
      * once.
      */
     private void spawnBlock() {
-        if (GameEngine.freezeTimer > 0) {
+        if (GameEngine.recoilTimer > 0) {
             return;
         }
         if (GameEngine.placedCount >= GameEngine.maxSlots) {
@@ -1814,10 +1814,10 @@ public final class GameEngine implements Runnable {
             // Clearing a shaken block stops the chain's forward slide for 2000 ms. Clearing a
             // jiggled block makes the chain run backward for 2000 ms.
             if (this.blocks[i].shaken) {
-                GameEngine.shieldTimer = 2000;
+                GameEngine.pauseTimer = 2000;
             }
             if (this.blocks[i].jiggled) {
-                GameEngine.freezeTimer = 2000;
+                GameEngine.recoilTimer = 2000;
             }
         }
         for (int j = 0; j <= n2 - n; ++j) {

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 public final class GameEngine implements Runnable {
@@ -147,7 +146,7 @@ public final class GameEngine implements Runnable {
             else if (GameEngine.view.midiPlayer != null) {
                 GameEngine.view.midiPlayer.stop(GameEngine.view.mainMusicId);
             }
-            GameEngine.frameStartTime = System.currentTimeMillis() - 0L;
+            GameEngine.frameStartTime = System.currentTimeMillis();
             this.updateState();
             // An update step of 12 seconds or more while playing pauses the game
             if (GameEngine.gameState == 6 && System.currentTimeMillis() - GameEngine.frameStartTime >= 12000L) {
@@ -160,10 +159,10 @@ public final class GameEngine implements Runnable {
                     GameEngine.skipPause = false;
                 }
             }
-            ((Canvas)GameEngine.view).repaint();
-            ((Canvas)GameEngine.view).serviceRepaints();
+            GameEngine.view.repaint();
+            GameEngine.view.serviceRepaints();
             final long currentTimeMillis;
-            if ((currentTimeMillis = System.currentTimeMillis() - 0L) - GameEngine.frameStartTime < 70L) {
+            if ((currentTimeMillis = System.currentTimeMillis()) - GameEngine.frameStartTime < 70L) {
                 sleepMs(70 - (int)(currentTimeMillis - GameEngine.frameStartTime));
             }
             else {
@@ -418,8 +417,8 @@ public final class GameEngine implements Runnable {
             }
             case 19: {
                 GameEngine.view.loadAssets(17);
-                ((Canvas)GameEngine.view).repaint();
-                ((Canvas)GameEngine.view).serviceRepaints();
+                GameEngine.view.repaint();
+                GameEngine.view.serviceRepaints();
                 // The splash is shown by blocking the loop for delayTime ms.
                 sleepMs(delayTime);
                 GameEngine.view.unloadAssets(17);
@@ -1167,16 +1166,16 @@ public final class GameEngine implements Runnable {
         // blocks the loop for about 300 ms.
         GameEngine.dropStage = 0;
         GameEngine.view.paused = true;
-        ((Canvas)GameEngine.view).repaint();
-        ((Canvas)GameEngine.view).serviceRepaints();
+        GameEngine.view.repaint();
+        GameEngine.view.serviceRepaints();
         sleepMs(100);
         GameEngine.dropStage = 1;
-        ((Canvas)GameEngine.view).repaint();
-        ((Canvas)GameEngine.view).serviceRepaints();
+        GameEngine.view.repaint();
+        GameEngine.view.serviceRepaints();
         sleepMs(100);
         GameEngine.dropStage = 2;
-        ((Canvas)GameEngine.view).repaint();
-        ((Canvas)GameEngine.view).serviceRepaints();
+        GameEngine.view.repaint();
+        GameEngine.view.serviceRepaints();
         GameEngine.view.paused = false;
         sleepMs(100);
         GameEngine.dropStage = -1;
@@ -1251,8 +1250,8 @@ public final class GameEngine implements Runnable {
                 this.blocks[i].move(-GameEngine.moveStep);
             }
             GameEngine.view.paused = true;
-            ((Canvas)GameEngine.view).repaint();
-            ((Canvas)GameEngine.view).serviceRepaints();
+            GameEngine.view.repaint();
+            GameEngine.view.serviceRepaints();
             GameEngine.view.paused = false;
         }
         while (this.overlaps(this.blocks[n], this.blocks[n - 1])) {
@@ -1476,20 +1475,20 @@ public final class GameEngine implements Runnable {
         GameEngine.view.popupPending = true;
         GameEngine.pointsGained = (short)((rangeEnd - rangeStart + 1) * 20);
         GameEngine.view.paused = true;
-        ((Canvas)GameEngine.view).repaint();
-        ((Canvas)GameEngine.view).serviceRepaints();
+        GameEngine.view.repaint();
+        GameEngine.view.serviceRepaints();
         sleepMs(100);
         GameEngine.dropStage = 1;
-        ((Canvas)GameEngine.view).repaint();
-        ((Canvas)GameEngine.view).serviceRepaints();
+        GameEngine.view.repaint();
+        GameEngine.view.serviceRepaints();
         sleepMs(100);
         GameEngine.dropStage = 2;
-        ((Canvas)GameEngine.view).repaint();
-        ((Canvas)GameEngine.view).serviceRepaints();
+        GameEngine.view.repaint();
+        GameEngine.view.serviceRepaints();
         sleepMs(100);
         GameEngine.dropStage = 3;
-        ((Canvas)GameEngine.view).repaint();
-        ((Canvas)GameEngine.view).serviceRepaints();
+        GameEngine.view.repaint();
+        GameEngine.view.serviceRepaints();
         GameEngine.view.paused = false;
         sleepMs(100);
         GameEngine.dropStage = -1;
@@ -1532,8 +1531,8 @@ public final class GameEngine implements Runnable {
         GameEngine.view.paused = true;
         while (this.overlaps(this.blocks[n], this.blocks[n - 1])) {
             this.slideBlocks(n);
-            ((Canvas)GameEngine.view).repaint();
-            ((Canvas)GameEngine.view).serviceRepaints();
+            GameEngine.view.repaint();
+            GameEngine.view.serviceRepaints();
         }
         GameEngine.view.paused = false;
         while (!this.overlaps(this.blocks[n], this.blocks[n - 1])) {

@@ -45,9 +45,9 @@ public final class GameEngine implements Runnable {
     public static int smallBallSize;
     public static int smallBallRadius;
     private static int placedCount;
-    public static int collisionRadius;
-    public static int worldOffset;
-    public static int collisionDistSq;
+    public static int ballRadius;
+    public static int ballSize;
+    public static int ballSizeSquared;
     private static boolean blockLanded;
     /**
      * Units a moving segment advances per moving frame.
@@ -1450,15 +1450,15 @@ public final class GameEngine implements Runnable {
     }
 
     /**
-     * The allowed distance grows with the index offset. With collisionRadius 8, a block one place
+     * The allowed distance grows with the index offset. With ballRadius 8, a block one place
      * away must lie within 16 units and one two places away within 24 (squared 576).
      */
     private boolean isClose(final int n, final int n2) {
         final int n3 = this.blocks[n].x - this.blocks[n + n2].x;
         final int n4 = this.blocks[n].y - this.blocks[n + n2].y;
         final int n5 = n3 * n3 + n4 * n4;
-        final int collisionRadius = GameEngine.collisionRadius * (1 + Math.abs(n2));
-        return n5 < collisionRadius * collisionRadius;
+        final int reach = GameEngine.ballRadius * (1 + Math.abs(n2));
+        return n5 < reach * reach;
     }
 
     /**
@@ -1728,14 +1728,14 @@ public final class GameEngine implements Runnable {
     }
 
     /**
-     * worldOffset cancels out of both differences. The test is inclusive: a squared distance equal
-     * to collisionDistSq counts as overlapping.
+     * ballSize cancels out of both differences. The test is inclusive: a squared distance equal
+     * to ballSizeSquared counts as overlapping.
      */
     private static boolean overlaps(final Block block, final Block block2) {
-        final int n = block.x - GameEngine.worldOffset - (block2.x - GameEngine.worldOffset);
-        final int n2 = block.y - GameEngine.worldOffset - (block2.y - GameEngine.worldOffset);
+        final int n = block.x - GameEngine.ballSize - (block2.x - GameEngine.ballSize);
+        final int n2 = block.y - GameEngine.ballSize - (block2.y - GameEngine.ballSize);
         final int n3 = n * n + n2 * n2;
-        return n3 <= GameEngine.collisionDistSq;
+        return n3 <= GameEngine.ballSizeSquared;
     }
 
     /**

@@ -209,9 +209,9 @@ public final class GameScreen extends Canvas {
           this.ballInt = this.loadImage("bolaInt.png");
           // Ball geometry comes from the image: a 15 px ball gives radius 7 and a squared size of
           // 225.
-          GameEngine.worldOffset = this.ball0.getWidth();
-          GameEngine.collisionRadius = GameEngine.worldOffset >> 1;
-          GameEngine.collisionDistSq = GameEngine.worldOffset * GameEngine.worldOffset;
+          GameEngine.ballSize = this.ball0.getWidth();
+          GameEngine.ballRadius = GameEngine.ballSize >> 1;
+          GameEngine.ballSizeSquared = GameEngine.ballSize * GameEngine.ballSize;
           return;
         }
       case 3:
@@ -994,31 +994,31 @@ public final class GameScreen extends Canvas {
           if (GameEngine.musicOn) {
             // The selected item gets ball1 on both sides: one 3 radii left of the text, and one a
             // radius past its end. Each ball is drawn inside a clip the size of one ball.
-            graphics.setClip(x - GameEngine.collisionRadius * 3, y + 0, GameEngine.collisionRadius * 2, GameEngine.collisionRadius * 2);
-            graphics.drawImage(this.ball1, x - GameEngine.collisionRadius * 3, y + 0, 20);
-            graphics.setClip(x + GameEngine.collisionRadius + multiHudRow0.stringWidth(new StringBuffer().append("<").append(this.soundLabels[0]).append(">").toString().toCharArray()), y + 0, GameEngine.collisionRadius * 2, GameEngine.collisionRadius * 2);
+            graphics.setClip(x - GameEngine.ballRadius * 3, y + 0, GameEngine.ballRadius * 2, GameEngine.ballRadius * 2);
+            graphics.drawImage(this.ball1, x - GameEngine.ballRadius * 3, y + 0, 20);
+            graphics.setClip(x + GameEngine.ballRadius + multiHudRow0.stringWidth(new StringBuffer().append("<").append(this.soundLabels[0]).append(">").toString().toCharArray()), y + 0, GameEngine.ballRadius * 2, GameEngine.ballRadius * 2);
             graphics1 = graphics;
             image = this.ball1;
-            textX = x + GameEngine.collisionRadius;
+            textX = x + GameEngine.ballRadius;
             textFont = multiHudRow0;
             label = new StringBuffer().append("<").append(this.soundLabels[0]).append(">").toString();
           } else {
-            graphics.setClip(x - GameEngine.collisionRadius * 3, y + 0, GameEngine.collisionRadius * 2, GameEngine.collisionRadius * 2);
-            graphics.drawImage(this.ball1, x - GameEngine.collisionRadius * 3, y + 0, 20);
-            graphics.setClip(x + GameEngine.collisionRadius + multiHudRow0.stringWidth(new StringBuffer().append("<").append(this.soundLabels[1]).append(">").toString().toCharArray()), y + 0, GameEngine.collisionRadius * 2, GameEngine.collisionRadius * 2);
+            graphics.setClip(x - GameEngine.ballRadius * 3, y + 0, GameEngine.ballRadius * 2, GameEngine.ballRadius * 2);
+            graphics.drawImage(this.ball1, x - GameEngine.ballRadius * 3, y + 0, 20);
+            graphics.setClip(x + GameEngine.ballRadius + multiHudRow0.stringWidth(new StringBuffer().append("<").append(this.soundLabels[1]).append(">").toString().toCharArray()), y + 0, GameEngine.ballRadius * 2, GameEngine.ballRadius * 2);
             graphics1 = graphics;
             image = this.ball1;
-            textX = x + GameEngine.collisionRadius;
+            textX = x + GameEngine.ballRadius;
             textFont = multiHudRow0;
             label = new StringBuffer().append("<").append(this.soundLabels[1]).append(">").toString();
           }
         } else {
-          graphics.setClip(x - GameEngine.collisionRadius * 3, y + 0, GameEngine.collisionRadius * 2, GameEngine.collisionRadius * 2);
-          graphics.drawImage(this.ball1, x - GameEngine.collisionRadius * 3, y + 0, 20);
-          graphics.setClip(x + GameEngine.collisionRadius + multiHudRow0.stringWidth(this.optionItems[item].toCharArray()), y + 0, GameEngine.collisionRadius * 2, GameEngine.collisionRadius * 2);
+          graphics.setClip(x - GameEngine.ballRadius * 3, y + 0, GameEngine.ballRadius * 2, GameEngine.ballRadius * 2);
+          graphics.drawImage(this.ball1, x - GameEngine.ballRadius * 3, y + 0, 20);
+          graphics.setClip(x + GameEngine.ballRadius + multiHudRow0.stringWidth(this.optionItems[item].toCharArray()), y + 0, GameEngine.ballRadius * 2, GameEngine.ballRadius * 2);
           graphics1 = graphics;
           image = this.ball1;
-          textX = x + GameEngine.collisionRadius;
+          textX = x + GameEngine.ballRadius;
           textFont = multiHudRow0;
           label = this.optionItems[item];
         }
@@ -1137,37 +1137,37 @@ public final class GameScreen extends Canvas {
               case 0:
                 graphics1 = graphics;
                 image = this.pauseBall0;
-                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.ballRadius, this.game.blocks[index].y - GameEngine.ballRadius, 20);
                 break;
               case 1:
                 graphics1 = graphics;
                 image = this.pauseBall2;
-                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.ballRadius, this.game.blocks[index].y - GameEngine.ballRadius, 20);
                 break;
               case 2:
                 graphics1 = graphics;
                 image = this.pauseBall4;
-                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.ballRadius, this.game.blocks[index].y - GameEngine.ballRadius, 20);
                 break;
               case 3:
                 graphics1 = graphics;
                 image = this.pauseBall5;
-                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.ballRadius, this.game.blocks[index].y - GameEngine.ballRadius, 20);
                 break;
               case 4:
                 graphics1 = graphics;
                 image = this.pauseBall1;
-                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.ballRadius, this.game.blocks[index].y - GameEngine.ballRadius, 20);
                 break;
               case 5:
                 graphics1 = graphics;
                 image = this.pauseBall3;
-                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.ballRadius, this.game.blocks[index].y - GameEngine.ballRadius, 20);
                 break;
               case 6:
                 graphics1 = graphics;
                 image = this.pauseBall6;
-                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.ballRadius, this.game.blocks[index].y - GameEngine.ballRadius, 20);
                 break;
               default:
                 break;
@@ -1197,37 +1197,37 @@ public final class GameScreen extends Canvas {
               case 0:
                 graphics1 = graphics;
                 image = this.recoilBall0;
-                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.ballRadius, this.game.blocks[index].y - GameEngine.ballRadius, 20);
                 break;
               case 1:
                 graphics1 = graphics;
                 image = this.recoilBall2;
-                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.ballRadius, this.game.blocks[index].y - GameEngine.ballRadius, 20);
                 break;
               case 2:
                 graphics1 = graphics;
                 image = this.recoilBall4;
-                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.ballRadius, this.game.blocks[index].y - GameEngine.ballRadius, 20);
                 break;
               case 3:
                 graphics1 = graphics;
                 image = this.recoilBall5;
-                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.ballRadius, this.game.blocks[index].y - GameEngine.ballRadius, 20);
                 break;
               case 4:
                 graphics1 = graphics;
                 image = this.recoilBall1;
-                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.ballRadius, this.game.blocks[index].y - GameEngine.ballRadius, 20);
                 break;
               case 5:
                 graphics1 = graphics;
                 image = this.recoilBall3;
-                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.ballRadius, this.game.blocks[index].y - GameEngine.ballRadius, 20);
                 break;
               case 6:
                 graphics1 = graphics;
                 image = this.recoilBall6;
-                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
+                graphics1.drawImage(image, this.game.blocks[index].x - GameEngine.ballRadius, this.game.blocks[index].y - GameEngine.ballRadius, 20);
                 break;
               default:
                 break;
@@ -1279,7 +1279,7 @@ public final class GameScreen extends Canvas {
             continue;
         }
 
-        graphics1.drawImage(ballImage, this.game.blocks[index].x - GameEngine.collisionRadius, this.game.blocks[index].y - GameEngine.collisionRadius, 20);
+        graphics1.drawImage(ballImage, this.game.blocks[index].x - GameEngine.ballRadius, this.game.blocks[index].y - GameEngine.ballRadius, 20);
       }
     }
 
@@ -1289,14 +1289,14 @@ public final class GameScreen extends Canvas {
         // the index must stay 0..2. The frame is drawn 3 px up and left of the ball's top-left
         // corner.
         for(int index = GameEngine.highlightFrom; index <= GameEngine.highlightTo; ++index) {
-          graphics.setClip(this.game.blocks[index].x - GameEngine.collisionRadius - 3, this.game.blocks[index].y - 3 - GameEngine.collisionRadius, this.explosionImage.getWidth() / 3, this.explosionImage.getHeight());
-          graphics.drawImage(this.explosionImage, this.game.blocks[index].x - 3 - GameEngine.collisionRadius - GameEngine.dropStage * this.explosionImage.getWidth() / 3, this.game.blocks[index].y - 3 - GameEngine.collisionRadius, 20);
+          graphics.setClip(this.game.blocks[index].x - GameEngine.ballRadius - 3, this.game.blocks[index].y - 3 - GameEngine.ballRadius, this.explosionImage.getWidth() / 3, this.explosionImage.getHeight());
+          graphics.drawImage(this.explosionImage, this.game.blocks[index].x - 3 - GameEngine.ballRadius - GameEngine.dropStage * this.explosionImage.getWidth() / 3, this.game.blocks[index].y - 3 - GameEngine.ballRadius, 20);
         }
       } else {
         // explosion2Image is a four-frame strip, so here highlighting must stay 0..3.
         for(int index = GameEngine.highlightFrom; index <= GameEngine.highlightTo; ++index) {
-          graphics.setClip(this.game.blocks[index].x - GameEngine.collisionRadius - 3, this.game.blocks[index].y - 3 - GameEngine.collisionRadius, this.explosion2Image.getWidth() / 4, this.explosion2Image.getHeight());
-          graphics.drawImage(this.explosion2Image, this.game.blocks[index].x - 3 - GameEngine.collisionRadius - GameEngine.dropStage * this.explosion2Image.getWidth() / 4, this.game.blocks[index].y - 3 - GameEngine.collisionRadius, 20);
+          graphics.setClip(this.game.blocks[index].x - GameEngine.ballRadius - 3, this.game.blocks[index].y - 3 - GameEngine.ballRadius, this.explosion2Image.getWidth() / 4, this.explosion2Image.getHeight());
+          graphics.drawImage(this.explosion2Image, this.game.blocks[index].x - 3 - GameEngine.ballRadius - GameEngine.dropStage * this.explosion2Image.getWidth() / 4, this.game.blocks[index].y - 3 - GameEngine.ballRadius, 20);
         }
       }
     }
@@ -1384,47 +1384,47 @@ public final class GameScreen extends Canvas {
         case 0:
           graphics2 = graphics;
           flyingImage = this.ball0;
-          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.collisionRadius, GameEngine.flyingBlock.y - GameEngine.collisionRadius, 20);
+          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.ballRadius, GameEngine.flyingBlock.y - GameEngine.ballRadius, 20);
           break;
         case 1:
           graphics2 = graphics;
           flyingImage = this.ball2;
-          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.collisionRadius, GameEngine.flyingBlock.y - GameEngine.collisionRadius, 20);
+          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.ballRadius, GameEngine.flyingBlock.y - GameEngine.ballRadius, 20);
           break;
         case 2:
           graphics2 = graphics;
           flyingImage = this.ball4;
-          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.collisionRadius, GameEngine.flyingBlock.y - GameEngine.collisionRadius, 20);
+          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.ballRadius, GameEngine.flyingBlock.y - GameEngine.ballRadius, 20);
           break;
         case 3:
           graphics2 = graphics;
           flyingImage = this.ball5;
-          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.collisionRadius, GameEngine.flyingBlock.y - GameEngine.collisionRadius, 20);
+          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.ballRadius, GameEngine.flyingBlock.y - GameEngine.ballRadius, 20);
           break;
         case 4:
           graphics2 = graphics;
           flyingImage = this.ball1;
-          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.collisionRadius, GameEngine.flyingBlock.y - GameEngine.collisionRadius, 20);
+          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.ballRadius, GameEngine.flyingBlock.y - GameEngine.ballRadius, 20);
           break;
         case 5:
           graphics2 = graphics;
           flyingImage = this.ball3;
-          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.collisionRadius, GameEngine.flyingBlock.y - GameEngine.collisionRadius, 20);
+          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.ballRadius, GameEngine.flyingBlock.y - GameEngine.ballRadius, 20);
           break;
         case 6:
           graphics2 = graphics;
           flyingImage = this.ball6;
-          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.collisionRadius, GameEngine.flyingBlock.y - GameEngine.collisionRadius, 20);
+          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.ballRadius, GameEngine.flyingBlock.y - GameEngine.ballRadius, 20);
           break;
         case 20:
           graphics2 = graphics;
           flyingImage = this.ballExp;
-          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.collisionRadius, GameEngine.flyingBlock.y - GameEngine.collisionRadius, 20);
+          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.ballRadius, GameEngine.flyingBlock.y - GameEngine.ballRadius, 20);
           break;
         case 21:
           graphics2 = graphics;
           flyingImage = this.ballInt;
-          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.collisionRadius, GameEngine.flyingBlock.y - GameEngine.collisionRadius, 20);
+          graphics2.drawImage(flyingImage, GameEngine.flyingBlock.x - GameEngine.ballRadius, GameEngine.flyingBlock.y - GameEngine.ballRadius, 20);
           break;
         default:
           break;
@@ -1437,47 +1437,47 @@ public final class GameScreen extends Canvas {
       case 0:
         graphics2 = graphics;
         currentImage = this.ball0;
-        graphics2.drawImage(currentImage, 88 - GameEngine.collisionRadius, 110 - GameEngine.collisionRadius, 20);
+        graphics2.drawImage(currentImage, 88 - GameEngine.ballRadius, 110 - GameEngine.ballRadius, 20);
         break;
       case 1:
         graphics2 = graphics;
         currentImage = this.ball2;
-        graphics2.drawImage(currentImage, 88 - GameEngine.collisionRadius, 110 - GameEngine.collisionRadius, 20);
+        graphics2.drawImage(currentImage, 88 - GameEngine.ballRadius, 110 - GameEngine.ballRadius, 20);
         break;
       case 2:
         graphics2 = graphics;
         currentImage = this.ball4;
-        graphics2.drawImage(currentImage, 88 - GameEngine.collisionRadius, 110 - GameEngine.collisionRadius, 20);
+        graphics2.drawImage(currentImage, 88 - GameEngine.ballRadius, 110 - GameEngine.ballRadius, 20);
         break;
       case 3:
         graphics2 = graphics;
         currentImage = this.ball5;
-        graphics2.drawImage(currentImage, 88 - GameEngine.collisionRadius, 110 - GameEngine.collisionRadius, 20);
+        graphics2.drawImage(currentImage, 88 - GameEngine.ballRadius, 110 - GameEngine.ballRadius, 20);
         break;
       case 4:
         graphics2 = graphics;
         currentImage = this.ball1;
-        graphics2.drawImage(currentImage, 88 - GameEngine.collisionRadius, 110 - GameEngine.collisionRadius, 20);
+        graphics2.drawImage(currentImage, 88 - GameEngine.ballRadius, 110 - GameEngine.ballRadius, 20);
         break;
       case 5:
         graphics2 = graphics;
         currentImage = this.ball3;
-        graphics2.drawImage(currentImage, 88 - GameEngine.collisionRadius, 110 - GameEngine.collisionRadius, 20);
+        graphics2.drawImage(currentImage, 88 - GameEngine.ballRadius, 110 - GameEngine.ballRadius, 20);
         break;
       case 6:
         graphics2 = graphics;
         currentImage = this.ball6;
-        graphics2.drawImage(currentImage, 88 - GameEngine.collisionRadius, 110 - GameEngine.collisionRadius, 20);
+        graphics2.drawImage(currentImage, 88 - GameEngine.ballRadius, 110 - GameEngine.ballRadius, 20);
         break;
       case 20:
         graphics2 = graphics;
         currentImage = this.ballExp;
-        graphics2.drawImage(currentImage, 88 - GameEngine.collisionRadius, 110 - GameEngine.collisionRadius, 20);
+        graphics2.drawImage(currentImage, 88 - GameEngine.ballRadius, 110 - GameEngine.ballRadius, 20);
         break;
       case 21:
         graphics2 = graphics;
         currentImage = this.ballInt;
-        graphics2.drawImage(currentImage, 88 - GameEngine.collisionRadius, 110 - GameEngine.collisionRadius, 20);
+        graphics2.drawImage(currentImage, 88 - GameEngine.ballRadius, 110 - GameEngine.ballRadius, 20);
         break;
       default:
         break;

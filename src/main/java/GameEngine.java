@@ -196,7 +196,7 @@ public final class GameEngine implements Runnable {
                     GameEngine.view.clearKeyStates();
                     return;
                 }
-                moveCursorHorizontal();
+                scrollText();
                 return;
             }
             case 3: {
@@ -212,7 +212,7 @@ public final class GameEngine implements Runnable {
                     GameEngine.view.clearKeyStates();
                     return;
                 }
-                moveCursorHorizontal();
+                scrollText();
                 return;
             }
             case 28: {
@@ -314,7 +314,7 @@ public final class GameEngine implements Runnable {
                         GameEngine.view.softKeyRightDown = false;
                         return;
                     }
-                    this.handleNameEntry();
+                    this.updateGameMenu();
                     return;
                 }
             }
@@ -375,7 +375,7 @@ public final class GameEngine implements Runnable {
                     GameEngine.menuIndex = 0;
                     return;
                 }
-                moveCursorHorizontal();
+                scrollText();
                 return;
             }
             case 24: {
@@ -385,7 +385,7 @@ public final class GameEngine implements Runnable {
                     GameEngine.menuIndex = 0;
                     return;
                 }
-                moveCursorHorizontal();
+                scrollText();
                 return;
             }
             case 26: {
@@ -395,7 +395,7 @@ public final class GameEngine implements Runnable {
                     GameEngine.menuIndex = 0;
                     return;
                 }
-                moveCursorHorizontal();
+                scrollText();
                 return;
             }
             case 12: {
@@ -888,7 +888,7 @@ public final class GameEngine implements Runnable {
     /**
      * Scrolls a text page. With 12 lines and 5 visible, the top line ranges over 0..7.
      */
-    private static void moveCursorHorizontal() {
+    private static void scrollText() {
         if (GameEngine.view.upPressed) {
             GameEngine.view.upPressed = false;
             if (GameEngine.menuIndex > 0) {
@@ -903,7 +903,7 @@ public final class GameEngine implements Runnable {
         }
     }
 
-    private void handleNameEntry() {
+    private void updateGameMenu() {
         // The key that starts entry also adds its digit in the same call, because its flag is only
         // cleared below. At most one digit is added per frame.
         if (!GameEngine.inTextEntry && (GameEngine.view.key8Pressed || GameEngine.view.key7Pressed)) {

@@ -1357,7 +1357,7 @@ public final class GameScreen extends Canvas {
         break;
     }
 
-    drawBolicht(graphics, GameEngine.originX, GameEngine.originY, GameEngine.angle, 20);
+    drawAimArrow(graphics, GameEngine.originX, GameEngine.originY, GameEngine.angle, 20);
     int animationFrame;
     // one animation frame per 45 degrees of aim
     if ((animationFrame = (GameEngine.angle + 23) / 45) > 7) {
@@ -1620,7 +1620,7 @@ public final class GameScreen extends Canvas {
    * angle. The black fill is made of lines from both base corners to points along the shaft, so
    * length must exceed 2 for any fill. The white lines outline the two slanted sides.
    */
-  private static void drawBolicht(Graphics graphics, int x, int y, int angle, int length) {
+  private static void drawAimArrow(Graphics graphics, int x, int y, int angle, int length) {
     // Adding and subtracting 90 degrees puts the base corners 5 px either side of the shaft.
     int leftX = x + 5 * GameMidlet.coseno(angle + 90) / 10000;
     int leftY = y + 5 * GameMidlet.seno(angle + 90) / 10000;

@@ -1109,7 +1109,7 @@ public final class GameScreen extends Canvas {
     graphics.setClip(1, 22, 173, 197);
 
     for(int index = 0; index < 100; ++index) {
-      // While an explosion plays (highlighting >= 0), the blocks from highlightFrom to highlightTo
+      // While an explosion plays (dropStage >= 0), the blocks from highlightFrom to highlightTo
       // are not drawn as balls.
       if (GameEngine.dropStage < 0 || index < GameEngine.highlightFrom || index > GameEngine.highlightTo) {
         // Blocks must be packed from index 0, because the first null ends the scan. Inside the
@@ -1285,7 +1285,7 @@ public final class GameScreen extends Canvas {
 
     if (GameEngine.dropStage >= 0) {
       if (GameEngine.highlighting) {
-        // highlighting is the explosion frame index. explosionImage is a strip of three frames, so
+        // dropStage is the explosion frame index. explosionImage is a strip of three frames, so
         // the index must stay 0..2. The frame is drawn 3 px up and left of the ball's top-left
         // corner.
         for(int index = GameEngine.highlightFrom; index <= GameEngine.highlightTo; ++index) {
@@ -1293,7 +1293,7 @@ public final class GameScreen extends Canvas {
           graphics.drawImage(this.explosionImage, this.game.blocks[index].x - 3 - GameEngine.ballRadius - GameEngine.dropStage * this.explosionImage.getWidth() / 3, this.game.blocks[index].y - 3 - GameEngine.ballRadius, 20);
         }
       } else {
-        // explosion2Image is a four-frame strip, so here highlighting must stay 0..3.
+        // explosion2Image is a four-frame strip, so here dropStage must stay 0..3.
         for(int index = GameEngine.highlightFrom; index <= GameEngine.highlightTo; ++index) {
           graphics.setClip(this.game.blocks[index].x - GameEngine.ballRadius - 3, this.game.blocks[index].y - 3 - GameEngine.ballRadius, this.explosion2Image.getWidth() / 4, this.explosion2Image.getHeight());
           graphics.drawImage(this.explosion2Image, this.game.blocks[index].x - 3 - GameEngine.ballRadius - GameEngine.dropStage * this.explosion2Image.getWidth() / 4, this.game.blocks[index].y - 3 - GameEngine.ballRadius, 20);

@@ -4,7 +4,7 @@
  */
 public final class Block {
   public short type;
-  public short prevType;
+  public short carriedType;
   public short x;
   public short y;
   public short position;

@@ -29,7 +29,7 @@ public final class GameEngine implements Runnable {
     public static Block flyingBlock;
     public static int nextTypeA;
     public static int nextTypeB;
-    public static int nextPos;
+    public static int nextCarriedType;
     private static int baseAngle;
     /**
      * Takes slotCount's start value of 10 when the class is initialised and does not follow later
@@ -1054,7 +1054,7 @@ public final class GameEngine implements Runnable {
 
     /**
      * nextTypeA becomes type 20 with a 1 in 30 chance. Otherwise it becomes type 21 with a 1 in 40
-     * chance, carrying a random regular type in nextPos.
+     * chance, carrying a random regular type in nextCarriedType.
      */
     private void randomizeSpecial() {
         if (Math.abs(GameEngine.random.nextInt() % GameEngine.chanceSpecialA) == 0) {
@@ -1063,7 +1063,7 @@ public final class GameEngine implements Runnable {
         }
         if (Math.abs(GameEngine.random.nextInt() % GameEngine.chanceSpecialB) == 0) {
             GameEngine.nextTypeA = 21;
-            GameEngine.nextPos = this.randomType();
+            GameEngine.nextCarriedType = this.randomType();
         }
     }
 
@@ -1326,10 +1326,10 @@ public final class GameEngine implements Runnable {
             GameEngine.flyingBlock.x = this.blocks[GameEngine.dragIndex].x;
             GameEngine.flyingBlock.y = this.blocks[GameEngine.dragIndex].y;
             GameEngine.flyingBlock.hitPending = true;
-            // Type 21 never enters the chain itself. It takes the type stored in prevType before
+            // Type 21 never enters the chain itself. It takes the type stored in carriedType before
             // anything is inserted.
             if (GameEngine.flyingBlock.type == 21) {
-                GameEngine.flyingBlock.type = GameEngine.flyingBlock.prevType;
+                GameEngine.flyingBlock.type = GameEngine.flyingBlock.carriedType;
                 // On a differently typed target, two blocks of one new random type are inserted,
                 // one on each side of the target. The new front block takes over the target's
                 // stacked and falling state.
@@ -1785,7 +1785,7 @@ public final class GameEngine implements Runnable {
             GameEngine.view.animationStartTime = System.currentTimeMillis();
         }
         else if (GameEngine.fireReady) {
-            (GameEngine.flyingBlock = new Block((short)GameEngine.nextTypeB, (short)0)).prevType = (short)GameEngine.nextPos;
+            (GameEngine.flyingBlock = new Block((short)GameEngine.nextTypeB, (short)0)).carriedType = (short)GameEngine.nextCarriedType;
             final Block flyingBlock = GameEngine.flyingBlock;
             final int x = GameEngine.originX;
             final int n = GameEngine.moveSpeed * GameMidlet.coseno(GameEngine.angle);

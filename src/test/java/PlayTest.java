@@ -112,7 +112,7 @@ public class PlayTest extends GameRun {
     GameEngine.flyingBlock = null;
     Block target = engine().blocks[1];
     GameEngine.flyingBlock = new Block((short)21, (short)0);
-    GameEngine.flyingBlock.prevType = 1;
+    GameEngine.flyingBlock.carriedType = 1;
     GameEngine.flyingBlock.x = (short)(target.x + 4);
     GameEngine.flyingBlock.y = (short)(target.y + 12);
     call("updateFlyingBlock");

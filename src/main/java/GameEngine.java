@@ -27,8 +27,8 @@ public final class GameEngine implements Runnable {
     public static int originX;
     public static int originY;
     public static Block flyingBlock;
-    public static int nextTypeA;
-    public static int nextTypeB;
+    public static int nextType;
+    public static int currentType;
     public static int nextCarriedType;
     private static int baseAngle;
     /**
@@ -1053,16 +1053,16 @@ public final class GameEngine implements Runnable {
     }
 
     /**
-     * nextTypeA becomes type 20 with a 1 in 30 chance. Otherwise it becomes type 21 with a 1 in 40
+     * nextType becomes type 20 with a 1 in 30 chance. Otherwise it becomes type 21 with a 1 in 40
      * chance, carrying a random regular type in nextCarriedType.
      */
     private void randomizeSpecial() {
         if (Math.abs(GameEngine.random.nextInt() % GameEngine.chanceSpecialA) == 0) {
-            GameEngine.nextTypeA = 20;
+            GameEngine.nextType = 20;
             return;
         }
         if (Math.abs(GameEngine.random.nextInt() % GameEngine.chanceSpecialB) == 0) {
-            GameEngine.nextTypeA = 21;
+            GameEngine.nextType = 21;
             GameEngine.nextCarriedType = this.randomType();
         }
     }
@@ -1684,10 +1684,10 @@ public final class GameEngine implements Runnable {
             this.flip();
         }
         if (GameEngine.view.downPressed) {
-            final int nextTypeB = GameEngine.nextTypeB;
+            final int current = GameEngine.currentType;
             GameEngine.view.downPressed = false;
-            GameEngine.nextTypeB = GameEngine.nextTypeA;
-            GameEngine.nextTypeA = nextTypeB;
+            GameEngine.currentType = GameEngine.nextType;
+            GameEngine.nextType = current;
         }
         if (GameEngine.fireReady || GameEngine.view.firePressed) {
             this.launchFlyingBlock();
@@ -1776,7 +1776,7 @@ public final class GameEngine implements Runnable {
 
     /**
      * The first press only arms the shot once the previous one has landed. fireReady then launches
-     * on the next frame even without a key. The launched type is nextTypeB, and the queue shifts
+     * on the next frame even without a key. The launched type is currentType, and the queue shifts
      * by one.
      */
     private void launchFlyingBlock() {
@@ -1785,7 +1785,7 @@ public final class GameEngine implements Runnable {
             GameEngine.view.animationStartTime = System.currentTimeMillis();
         }
         else if (GameEngine.fireReady) {
-            (GameEngine.flyingBlock = new Block((short)GameEngine.nextTypeB, (short)0)).carriedType = (short)GameEngine.nextCarriedType;
+            (GameEngine.flyingBlock = new Block((short)GameEngine.currentType, (short)0)).carriedType = (short)GameEngine.nextCarriedType;
             final Block flyingBlock = GameEngine.flyingBlock;
             final int x = GameEngine.originX;
             final int n = GameEngine.moveSpeed * GameMidlet.coseno(GameEngine.angle);
@@ -1793,9 +1793,9 @@ public final class GameEngine implements Runnable {
             GameEngine.flyingBlock.y = (short)(GameEngine.originY + GameEngine.moveSpeed * GameMidlet.seno(GameEngine.angle) / 10000);
             GameEngine.baseAngle = GameEngine.angle;
             GameEngine.blockLanded = false;
-            GameEngine.nextTypeB = GameEngine.nextTypeA;
-            GameEngine.nextTypeA = this.randomType();
-            // Any special type replaces the freshly drawn nextTypeA, so it appears in the preview
+            GameEngine.currentType = GameEngine.nextType;
+            GameEngine.nextType = this.randomType();
+            // Any special type replaces the freshly drawn nextType, so it appears in the preview
             // before it can be fired.
             this.randomizeSpecial();
             GameEngine.fireReady = false;
@@ -2049,8 +2049,8 @@ public final class GameEngine implements Runnable {
         GameEngine.slotCount = GameEngine.mapColumns;
         GameEngine.placedCount = 0;
         GameEngine.flyingBlock = null;
-        GameEngine.nextTypeB = this.randomType();
-        GameEngine.nextTypeA = this.randomType();
+        GameEngine.currentType = this.randomType();
+        GameEngine.nextType = this.randomType();
         GameEngine.baseAngle = GameEngine.angle;
         GameEngine.blockLanded = true;
     }

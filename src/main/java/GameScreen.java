@@ -1307,7 +1307,7 @@ public final class GameScreen extends Canvas {
     // The small set has one more recolour step than the ball set (palette0 first), so each type
     // uses the small image one index above its ball image. For example, type 0 draws smallBall1
     // where the launcher draws ball0. Types 20 and 21 pick the exp and int images.
-    switch(GameEngine.nextTypeA) {
+    switch(GameEngine.nextType) {
       case 0:
         graphics1 = graphics;
         smallImage = this.smallBall1;
@@ -1433,7 +1433,7 @@ public final class GameScreen extends Canvas {
 
     Graphics graphics2;
     Image currentImage;
-    switch(GameEngine.nextTypeB) {
+    switch(GameEngine.currentType) {
       case 0:
         graphics2 = graphics;
         currentImage = this.ball0;

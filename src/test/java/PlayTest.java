@@ -63,11 +63,11 @@ public class PlayTest extends GameRun {
     angle = GameEngine.angle;
     key(UP);
     assertEquals((angle + 180) % 360, GameEngine.angle);
-    GameEngine.nextTypeA = 2;
-    GameEngine.nextTypeB = 3;
+    GameEngine.nextType = 2;
+    GameEngine.currentType = 3;
     key(DOWN);
-    assertEquals(2, GameEngine.nextTypeB);
-    assertEquals(3, GameEngine.nextTypeA);
+    assertEquals(2, GameEngine.currentType);
+    assertEquals(3, GameEngine.nextType);
     GameEngine.view.keyPressed(FIRE);
     waitUntil("shot", () -> GameEngine.flyingBlock != null);
     GameEngine.view.keyReleased(FIRE);

@@ -1443,10 +1443,8 @@ public final class GameEngine implements Runnable {
         }
         // The shot keeps the direction it was fired at (baseAngle), so turning the launcher
         // afterwards does not steer it. The speed factor is 9, against 10 for the launch offset.
-        final Block flyingBlock4 = GameEngine.flyingBlock;
-        flyingBlock4.x += (short)(9 * GameMidlet.coseno(GameEngine.baseAngle) / 10000);
-        final Block flyingBlock5 = GameEngine.flyingBlock;
-        flyingBlock5.y += (short)(9 * GameMidlet.seno(GameEngine.baseAngle) / 10000);
+        GameEngine.flyingBlock.x += (short)(9 * GameMidlet.coseno(GameEngine.baseAngle) / 10000);
+        GameEngine.flyingBlock.y += (short)(9 * GameMidlet.seno(GameEngine.baseAngle) / 10000);
     }
 
     /**
@@ -1699,12 +1697,11 @@ public final class GameEngine implements Runnable {
      * types still present in the chain are drawn.
      */
     private int randomType() {
-        final int slotCount = GameEngine.slotCount;
         if (GameEngine.placedCount >= GameEngine.maxSlots) {
             this.recountTypes();
             return this.freeIndices[Math.abs(GameEngine.random.nextInt() % GameEngine.slotCount)];
         }
-        return Math.abs(GameEngine.random.nextInt() % slotCount);
+        return Math.abs(GameEngine.random.nextInt() % GameEngine.slotCount);
     }
 
     /**
@@ -1786,10 +1783,7 @@ public final class GameEngine implements Runnable {
         }
         else if (GameEngine.fireReady) {
             (GameEngine.flyingBlock = new Block((short)GameEngine.currentType, (short)0)).carriedType = (short)GameEngine.nextCarriedType;
-            final Block flyingBlock = GameEngine.flyingBlock;
-            final int x = GameEngine.originX;
-            final int n = GameEngine.moveSpeed * GameMidlet.coseno(GameEngine.angle);
-            flyingBlock.x = (short)(x + n / 10000);
+            GameEngine.flyingBlock.x = (short)(GameEngine.originX + GameEngine.moveSpeed * GameMidlet.coseno(GameEngine.angle) / 10000);
             GameEngine.flyingBlock.y = (short)(GameEngine.originY + GameEngine.moveSpeed * GameMidlet.seno(GameEngine.angle) / 10000);
             GameEngine.baseAngle = GameEngine.angle;
             GameEngine.blockLanded = false;
@@ -2122,10 +2116,6 @@ public final class GameEngine implements Runnable {
      * probe position is nearer, comparing squared distances.
      */
     private void setBlockDirection(final int n) {
-        final int n2 = 0;
-        final int n3 = 0;
-        final int n4 = 0;
-        final int n5 = 0;
         final Block edge;
         if ((edge = this.findEdge(this.blocks[n], 1)) == null) {
             GameEngine.flyingBlock.stacked = true;

@@ -863,7 +863,6 @@ public final class GameScreen extends Canvas {
    * Every nameChars entry must be a valid index into characters, which loadTexts sets.
    */
   private void drawNameEntry(Graphics graphics) {
-    Object placeholder = null;
     int lineCount;
     int boxHeight = (lineCount = multiHudRow0.splitLines(namePrompt.toCharArray(), 160).length - 1) * (multiHudRow0.lineHeight + multiHudRow0.lineGap);
     this.drawBorderedBox(graphics, 0, 73, 176, boxHeight + 73 + multiHudRow0.lineHeight, (byte)3, (byte)-1, false);
